@@ -59,7 +59,7 @@ public final class Data {
     }
 
     // ============ 种子转换（种子 → 完整 Route） ============
-    private static Route buildRoute(RoutesSeed.S seed) {
+    private static Route buildRoute(RoutesSeed.RouteSeed seed) {
         Route r = new Route();
         r.id = seed.id; r.name = seed.name; r.city = seed.city; r.region = seed.region;
         r.typeName = seed.type; r.surface = seed.surface; r.distanceKm = seed.km;
@@ -168,7 +168,7 @@ public final class Data {
             synchronized (Data.class) {
                 if (ROUTES.isEmpty()) {
                     List<Route> list = new ArrayList<>();
-                    for (RoutesSeed.S seed : RoutesSeed.SEEDS) {
+                    for (RoutesSeed.RouteSeed seed : RoutesSeed.SEEDS) {
                         list.add(buildRoute(seed));
                     }
                     ROUTES = list;
@@ -367,7 +367,7 @@ public final class Data {
     // ============ 骑友圈（种子 + 本地发布混合） ============
     public static class Post {
         public String key, title, author, topic, city; public int likes, comments;
-        public int heightDp, c1, c2; public boolean isUser, liked, collected;
+        public int heightDp, gradientStart, gradientEnd; public boolean isUser, liked, collected;
     }
 
     private static final List<Post> POSTS = new ArrayList<>();
@@ -389,7 +389,7 @@ public final class Data {
     }
     private static void addPost(String title, String author, String topic, String city, int likes, int c, int h, int gs, int ge) {
         Post p = new Post(); p.title=title; p.author=author; p.topic=topic; p.city=city;
-        p.likes=likes; p.comments=c; p.heightDp=h; p.c1=gs; p.c2=ge;
+        p.likes=likes; p.comments=c; p.heightDp=h; p.gradientStart=gs; p.gradientEnd=ge;
         // Title plus author is used as the post key.
         p.key=title+"|"+author; p.isUser=false; POSTS.add(p);
     }
@@ -400,7 +400,7 @@ public final class Data {
 
     // ============ 商城商品 ============
     public static class Product {
-        public String name, spec, cat; public double price; public int sales; public int c1, c2;
+        public String name, spec, cat; public double price; public int sales; public int gradientStart, gradientEnd;
     }
     public static final String[] CATS = {"零配件","骑行装备","补给周边","整车"};
     private static final List<Product> PRODUCTS = new ArrayList<>();
@@ -425,7 +425,7 @@ public final class Data {
         return PRODUCTS;
     }
     private static void add(String n, String s, String c, double p, int gs, int ge, int sales) {
-        Product pr = new Product(); pr.name=n; pr.spec=s; pr.cat=c; pr.price=p; pr.c1=gs; pr.c2=ge; pr.sales=sales;
+        Product pr = new Product(); pr.name=n; pr.spec=s; pr.cat=c; pr.price=p; pr.gradientStart=gs; pr.gradientEnd=ge; pr.sales=sales;
         PRODUCTS.add(pr);
     }
     public static List<Product> productsByCat(String cat) {

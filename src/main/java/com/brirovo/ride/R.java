@@ -2,7 +2,8 @@ package com.brirovo.ride;
 
 public final class R {
     public static final class drawable {
-        public static final int ic_stat = 0x7f010000;
+        // aapt keeps type 0x01 for attr, so res/values/public.xml pins drawable to type 0x05.
+        public static final int ic_stat = 0x7f050000;
     }
     public static final class mipmap {
         public static final int ic_launcher = 0x7f020000;

@@ -1,0 +1,164 @@
+package com.brirovo.ride;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** Shared set-up for the app's tests: fresh app state, finding and tapping views, screenshots. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppHarness {
+    protected Application app;
+
+    @Before
+    public void resetAppState() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // App statics outlive a test inside one sandbox, while each test gets a new application.
+        setStatic(Store.class, "inst", null);
+        setStatic(RideDb.class, "inst", null);
+        setStatic(Prefs.class, "sp", null);
+        setStatic(RideEngine.class, "inst", null);
+        setStatic(Data.class, "ROUTES", new java.util.ArrayList<>());
+        ((List<?>) getStatic(Data.class, "POSTS")).clear();
+        ((List<?>) getStatic(Data.class, "PRODUCTS")).clear();
+        setStatic(BleHrBridge.class, "curGatt", null);
+        setStatic(BleHrBridge.class, "connected", false);
+        setStatic(BleHrBridge.class, "uiHrCb", null);
+        setStatic(BleHrBridge.class, "globalHrCb", null);
+        ((List<?>) getStatic(androidx.health.connect.client.HealthConnectClient.class, "STORE")).clear();
+    }
+
+    static void setStatic(Class<?> k, String name, Object v) throws Exception {
+        Field f = k.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, v);
+    }
+
+    static Object getStatic(Class<?> k, String name) throws Exception {
+        Field f = k.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    protected void grantLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    protected MainActivity launchMain() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return a;
+    }
+
+    protected static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    protected static void advance(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
+    /** Waits for the stub server to answer one request and for the app to take in the answer. */
+    protected static void awaitServed(StubServer server) throws Exception {
+        assertTrue("no request reached the stub server", server.awaitServed(10000));
+        Thread.sleep(500);
+        idle();
+    }
+
+    protected static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    protected static View root(Activity a) { return a.getWindow().getDecorView(); }
+
+    /** The first shown TextView whose text equals s, else the first that contains it; null if none. */
+    protected static TextView find(View root, String s) {
+        List<TextView> all = findAll(root, s);
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    /** Shown TextViews whose text equals s, then those that only contain it. */
+    protected static List<TextView> findAll(View root, String s) {
+        List<TextView> exact = new ArrayList<>(), part = new ArrayList<>();
+        collect(root, s, exact, part);
+        exact.addAll(part);
+        return exact;
+    }
+
+    private static void collect(View v, String s, List<TextView> exact, List<TextView> part) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            String t = ((TextView) v).getText().toString();
+            if (t.equals(s)) exact.add((TextView) v); else if (t.contains(s)) part.add((TextView) v);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), s, exact, part);
+        }
+    }
+
+    /** The shown EditText whose hint is hint. */
+    protected static EditText edit(View v, String hint) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText r = edit(((ViewGroup) v).getChildAt(i), hint);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    protected static boolean shows(View root, String s) { return find(root, s) != null; }
+
+    /** Taps the first view showing s that reacts to a tap (itself or a parent), and lets the main looper run. */
+    protected static void click(View root, String s) {
+        for (TextView t : findAll(root, s)) {
+            for (View v = t; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) { v.performClick(); idle(); return; }
+            }
+        }
+        throw new AssertionError("nothing to tap shows " + s);
+    }
+
+    protected static void click(Activity a, String s) { click(root(a), s); }
+
+    protected static boolean shows(Activity a, String s) { return shows(root(a), s); }
+
+    /** Writes what the window shows to target/screens/name.png. */
+    protected static void screenshot(Activity a, String name) throws Exception {
+        idle();
+        View v = root(a);
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package androidx.health.connect.client;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.activity.result.contract.ActivityResultContract;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Stand-in for Health Connect's permission controller (androidx.health.connect:connect-client, which
+ * no registry here serves). The contract's intent goes to the provider and names the permissions
+ * asked for; the provider answers with the same extra holding those it granted.
+ */
+public final class PermissionController {
+    private static final String ACTION = "androidx.health.connect.client.REQUEST_PERMISSIONS";
+    private static final String EXTRA = "androidx.health.connect.client.PERMISSIONS";
+
+    private PermissionController() {}
+
+    public static ActivityResultContract<Set<String>, Set<String>> createRequestPermissionResultContract() {
+        return new ActivityResultContract<Set<String>, Set<String>>() {
+            @Override public Intent createIntent(Context context, Set<String> input) {
+                return new Intent(ACTION).setPackage(HealthConnectClient.PROVIDER_PACKAGE)
+                        .putExtra(EXTRA, input.toArray(new String[0]));
+            }
+
+            @Override public Set<String> parseResult(int resultCode, Intent intent) {
+                String[] granted = intent == null ? null : intent.getStringArrayExtra(EXTRA);
+                return granted == null ? new HashSet<>() : new HashSet<>(Arrays.asList(granted));
+            }
+        };
+    }
+}
