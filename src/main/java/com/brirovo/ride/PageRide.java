@@ -489,9 +489,9 @@ public class PageRide extends Page implements RideEngine.Listener {
                         v.setAlpha(1f);
                         act.stopRide();
                     };
-                    // stopRide runs only if the finger is still down 1000 ms after ACTION_DOWN.
+                    // stopRide runs only if the finger is still down 2000 ms after ACTION_DOWN.
                     // Releasing or cancelling removes it first.
-                    lp.postDelayed(hold[0], 1000);
+                    lp.postDelayed(hold[0], 2000);
                     // DOWN must be consumed, or the button would not receive the later UP or
                     // CANCEL that removes the pending runnables.
                     return true;
@@ -509,7 +509,7 @@ public class PageRide extends Page implements RideEngine.Listener {
             }
             return false;
         });
-        stop.setOnClickListener(v -> Toast.makeText(c, "需长按 1 秒才能结束骑行", Toast.LENGTH_SHORT).show());
+        stop.setOnClickListener(v -> Toast.makeText(c, "需长按 2 秒才能结束骑行", Toast.LENGTH_SHORT).show());
     }
 
     private boolean left2s(MotionEvent ev, View v) { return true; }

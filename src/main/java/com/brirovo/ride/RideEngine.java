@@ -246,6 +246,8 @@ public class RideEngine {
         if (state != RUNNING) return;
         long now = System.currentTimeMillis(); long dt = now - lastTickMs;
         if (dt > 0 && dt < 10000) { durationMs += dt; movingMs += dt; }
+        // The tick takes this time from the next fix, so it takes its speed-based calories too.
+        if (dt > 0 && dt < 10000 && (!hrActive || hrLastMs <= 0 || now - hrLastMs >= 10000)) activityCal += Calorie.metForSpeed(curSpeed) * profile.weightKg * dt / 3_600_000.0;
         lastTickMs = now; fireTick();
     }
 

@@ -1,14 +1,21 @@
 package com.brirovo.ride;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,7 +41,7 @@ import stubserver.StubServer;
 
 /** Shared set-up for the app's tests: fresh app state, finding and tapping views, screenshots. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h780dp-xhdpi")
+@Config(qualifiers = "w360dp-h780dp-xhdpi", instrumentedPackages = "com.brirovo.ride")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppHarness {
     protected Application app;
@@ -42,8 +49,12 @@ public abstract class AppHarness {
     @Before
     public void resetAppState() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // App code reads the host's clock, which advances with the main looper; it starts at today.
+        SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
         // App statics outlive a test inside one sandbox, while each test gets a new application.
         setStatic(Store.class, "inst", null);
+        RideDb db = (RideDb) getStatic(RideDb.class, "inst");
+        if (db != null) db.close();
         setStatic(RideDb.class, "inst", null);
         setStatic(Prefs.class, "sp", null);
         setStatic(RideEngine.class, "inst", null);
@@ -82,6 +93,52 @@ public abstract class AppHarness {
     protected static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     protected static void advance(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
+    /** The service MainActivity started, run as the system would run it. */
+    protected RideService startedService() {
+        Intent i = shadowOf(app).getNextStartedService();
+        assertEquals(RideService.ACT_START, i.getAction());
+        return Robolectric.buildService(RideService.class, i).create().startCommand(0, 1).get();
+    }
+
+    /** Hands the service the next intent the app started for it, as the system would. */
+    protected void deliverNextIntent(RideService svc, String action) {
+        Intent i = shadowOf(app).getNextStartedService();
+        assertEquals(action, i.getAction());
+        svc.onStartCommand(i, 0, 2);
+    }
+
+    /** A GPS fix, now, sent through the location manager to the listeners registered for it. */
+    protected void fix(double lat, double lng, float speedMps, float accuracy, float bearing) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat); l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        l.setAccuracy(accuracy); l.setSpeed(speedMps);
+        if (bearing != 0) l.setBearing(bearing);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        idle();
+    }
+
+    /** Fixes due east from (lat, lng), stepM apart and seconds apart; returns the last longitude. */
+    protected double rideEast(double lat, double lng, int n, double stepM, int seconds) {
+        double dLng = stepM / (111320 * Math.cos(Math.toRadians(lat)));
+        for (int i = 0; i < n; i++) {
+            lng += dLng;
+            fix(lat, lng, (float) (stepM / seconds), 5f, 90f);
+            advance(seconds * 1000L);
+        }
+        return lng;
+    }
+
+    /** Presses the view for ms milliseconds and lets go. */
+    protected static void hold(View v, long ms) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        advance(ms);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+    }
 
     /** Waits for the stub server to answer one request and for the app to take in the answer. */
     protected static void awaitServed(StubServer server) throws Exception {
