@@ -252,6 +252,16 @@ public class MainActivity extends Activity {
         e.setProfile(Calorie.fromPrefs(this));
         e.start(mode, routeId, name);
         e.rideId = RideDb.get(this).startRide(e.startMs, routeId, name);
+        if (BleHrBridge.isPairedOn(this) && BleHrBridge.hasPerms(this)) {
+            e.hrActive = true;
+            BleHrBridge.setGlobalHrCb(new BleHrBridge.HrCb() {
+                @Override public void onState(int st) {}
+                @Override public void onBpm(int bpm) { RideEngine.get().setHrBpm(bpm, System.currentTimeMillis()); }
+            });
+            if (BleHrBridge.connectionState(this) == BleHrBridge.ST_DISCONNECTED) {
+                BleHrBridge.connect(this, BleHrBridge.getPairedMac(this));
+            }
+        }
         if (Prefs.keepScreen(this)) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Intent svc = new Intent(this, RideService.class).setAction(RideService.ACT_START);
         if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc); else startService(svc);
@@ -272,9 +282,25 @@ public class MainActivity extends Activity {
             db.addLap(e.routeId, e.lapCount > 0 ? e.lastLapMs : e.durationMs, e.avgSpeed, e.distanceM,
                     v.coverage, v.code);
         }
+        if (e.hrCount > 0) {
+            db.saveHr(rideId, e.hrAvg, e.hrMax, e.hrZoneString());
+        } else {
+            calibrateFromHealthConnect(rideId, e.startMs, now, e.profile, e.durationMs / 1000.0);
+        }
         e.finish();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         push(v == null ? new RideResultPage(this, rideId, null, null, 0, 0)
                 : new RideResultPage(this, rideId, v.code, v.reason, v.coverage, v.maxDev));
+    }
+
+    /** Off the UI thread: heart rate that Health Connect holds for the ride's span calibrates its calories and zones. */
+    private void calibrateFromHealthConnect(long rideId, long startMs, long endMs, Calorie.Profile profile, double seconds) {
+        new Thread(() -> {
+            HealthBridge.HrSummary s = HealthBridge.readHeartRate(this, startMs, endMs);
+            if (s == null) return;
+            double[] kcal = Calorie.keytelKcal(profile, s.avg, seconds);
+            RideDb.get(this).applyHrCalibration(rideId, s.avg, s.max, kcal[0], kcal[1], s.zoneString());
+            runOnUiThread(this::refreshCurrentTab);
+        }).start();
     }
 }
