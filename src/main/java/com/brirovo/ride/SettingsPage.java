@@ -24,7 +24,7 @@ private void checkUpdate() {
 	new Thread(() -> {
 		try {
 			java.net.HttpURLConnection cn = (java.net.HttpURLConnection)
-				new java.net.URL("https://updates.example/version.json").openConnection();
+				new java.net.URL(AppVer.UPDATE_URL).openConnection();
 			cn.setConnectTimeout(8000); cn.setReadTimeout(10000); cn.connect();
 			StringBuilder sb = new StringBuilder();
 			java.io.InputStream is = cn.getInputStream();
@@ -36,12 +36,12 @@ private void checkUpdate() {
 			String ver = o.optString("version", "");
 			String url = o.optString("url", "");
 			String note = o.optString("note", "");
-			if (code > 33) {
+			if (code > AppVer.VERSION_CODE) {
 				updUrl = url;
 				String msg = "发现新版本 v" + ver + (note.length() > 0 ? "：" + note : "");
 				uiHandler.post(() -> { updStatus.setText(msg); updBtn.setVisibility(0); });
 			} else {
-				uiHandler.post(() -> updStatus.setText("已是最新版本（v0.3.31）"));
+				uiHandler.post(() -> updStatus.setText("已是最新版本（v" + AppVer.VERSION_NAME + "）"));
 			}
 		} catch (Exception e) {
 			uiHandler.post(() -> updStatus.setText("检查失败：" + e.getMessage() + "\n请确认已部署 version.json"));

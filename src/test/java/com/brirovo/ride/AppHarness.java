@@ -156,6 +156,12 @@ public abstract class AppHarness {
         idle();
     }
 
+    /** Lets the main looper run until cond holds, for work that comes back from another thread. */
+    protected static void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) { Thread.sleep(50); idle(); }
+        assertTrue("timed out", cond.getAsBoolean());
+    }
+
     /** Waits for the stub server to answer one request and for the app to take in the answer. */
     protected static void awaitServed(StubServer server) throws Exception {
         assertTrue("no request reached the stub server", server.awaitServed(10000));
