@@ -251,8 +251,8 @@ void connectHr(final String addr, final String name) {
 private View switchRow(String title, boolean on, CompoundButton.OnCheckedChangeListener l) {
 	LinearLayout r = Ui.row(c);
 	r.setPadding(dp(15), dp(13), dp(15), dp(13));
-	r.addView(Ui.tv(c, title, 14, -1380363));
-	r.addView(new View(c), Ui.lpW(1, 1f));
+	// The title takes the free width, so a long title wraps instead of pushing the switch out.
+	r.addView(Ui.tv(c, title, 14, -1380363), Ui.lpW(-2, 1f));
 	Switch sw = new Switch(c);
 	sw.setChecked(on);
 	sw.setOnCheckedChangeListener(l);

@@ -83,6 +83,29 @@ public abstract class AppHarness {
         return f.get(null);
     }
 
+    /** A private field of o, read as the tests need to see a view's or page's state. */
+    static Object field(Object o, String name) throws Exception {
+        Class<?> k = o.getClass();
+        while (true) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                k = k.getSuperclass();
+                if (k == null) throw e;
+            }
+        }
+    }
+
+    /** A finished ride stored as the app stores one. */
+    protected long addRide(long startMs, double distM, long durMs, double avgKmh, double elevM, String routeId, String name) {
+        RideDb db = RideDb.get(app);
+        long id = db.startRide(startMs, routeId, name);
+        db.finishRide(id, startMs + durMs, durMs, durMs, distM, avgKmh, avgKmh * 1.2, elevM, 100, 180, "", "");
+        return id;
+    }
+
     protected void grantLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
@@ -197,6 +220,16 @@ public abstract class AppHarness {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), s, exact, part);
         }
+    }
+
+    /** Every view of the given type under v, in layout order. */
+    protected static <T extends View> List<T> all(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), type));
+        }
+        return out;
     }
 
     /** The shown EditText whose hint is hint. */

@@ -2,6 +2,7 @@ package com.brirovo.ride;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -35,14 +36,21 @@ public class DataTest extends AppHarness {
     }
 
     @Test
-    public void publishedPostReadsBackWithItsColours() {
+    public void publishRefusesAnEmptyTitleAndStoresThePostWithItsColours() {
         MainActivity a = launchMain();
         a.push(new PublishPage(a));
         idle();
-        edit(root(a), "写个吸引人的标题…").setText("周末环湖");
+        edit(root(a), "写个吸引人的标题…").setText("   ");
         click(a, "发布");
+        assertEquals("请先填写标题", toast());
+        assertEquals(0, Store.get(a).userPostCount());
+        edit(root(a), "写个吸引人的标题…").setText("周末环湖");
+        click(a, "#长途骑行");
+        click(a, "发布");
+        assertTrue(shows(a, "本平台暂不支持社区功能"));
         Data.Post p = Store.get(a).userPosts().get(0);
         assertEquals("周末环湖", p.title);
+        assertEquals("#长途骑行", p.topic);
         assertEquals(0xff2c3a2e, p.gradientStart);
         assertEquals(0xff1b241c, p.gradientEnd);
     }

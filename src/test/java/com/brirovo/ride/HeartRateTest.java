@@ -144,11 +144,6 @@ public class HeartRateTest extends AppHarness {
         assertTrue(shows(a, "平均心率") && shows(a, "132 bpm"));
     }
 
-    static Object getField(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     private void installProvider() {
         PackageInfo p = new PackageInfo();

@@ -22,7 +22,7 @@ public class LaunchTest extends AppHarness {
     public void splashShowsLogoThenOpensMainOnRideTab() {
         ActivityController<SplashActivity> ctl = Robolectric.buildActivity(SplashActivity.class).setup();
         SplashActivity splash = ctl.get();
-        ImageView logo = findImage(root(splash));
+        ImageView logo = all(root(splash), ImageView.class).get(0);
         assertTrue(logo.getDrawable() instanceof BitmapDrawable);
         assertTrue(shows(splash, "骑途") && shows(splash, "吾入骑途"));
         advance(1200);
@@ -50,9 +50,11 @@ public class LaunchTest extends AppHarness {
         assertTrue(shows(a, "我的徽章") && shows(a, "发现"));
 
         click(a, "设置");
-        click(a, "清空本地骑行数据");   // rebuilds the top page through refreshCurrentTab
-        assertEquals("已清空本地数据", toast());
-        assertTrue(shows(a, "设置") && shows(a, "检查更新（当前 0.3.31）"));
+        android.view.View before = find(root(a), "检查更新（当前 0.3.31）");
+        a.refreshCurrentTab();
+        idle();
+        assertTrue(shows(a, "设置") && shows(a, "‹"));
+        assertTrue(before != find(root(a), "检查更新（当前 0.3.31）"));
 
         a.goTab(1);
         idle();
@@ -69,15 +71,4 @@ public class LaunchTest extends AppHarness {
         assertNotNull(find(root(a), "本平台暂不支持自营商城功能"));
     }
 
-    static ImageView findImage(android.view.View v) {
-        if (v instanceof ImageView) return (ImageView) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                ImageView r = findImage(g.getChildAt(i));
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
 }

@@ -69,6 +69,11 @@ public class RideTest extends AppHarness {
             c.moveToFirst();
             assertTrue(c.getInt(0) > 10);
         }
+        click(a, "分享成绩");
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("【骑途】我刚完成一次骑行：1.10 公里"));
         click(a, "完成");
         assertTrue(shows(a, "自由骑行") && shows(a, "1.10"));
         click(a, "我的");
@@ -211,7 +216,7 @@ public class RideTest extends AppHarness {
         click(a, "开始\n骑行");
         RideService svc = startedService();
         assertEquals("准备中", shadowOf(svc).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
-        TextToSpeech tts = (TextToSpeech) getField(svc, "tts");
+        TextToSpeech tts = (TextToSpeech) field(svc, "tts");
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 
         double lng = rideEast(LAT, LNG, 101, 10, 1);
@@ -232,9 +237,4 @@ public class RideTest extends AppHarness {
         assertTrue(shadowOf(tts).isShutdown());
     }
 
-    static Object getField(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 }
