@@ -512,7 +512,8 @@ public class PageRide extends Page implements RideEngine.Listener {
         stop.setOnClickListener(v -> Toast.makeText(c, "需长按 2 秒才能结束骑行", Toast.LENGTH_SHORT).show());
     }
 
-    private boolean left2s(MotionEvent ev, View v) { return true; }
+    /** A release before the 2 s hold ends counts as a tap, so the click listener shows its toast. */
+    private boolean left2s(MotionEvent ev, View v) { return ev.getEventTime() - ev.getDownTime() < 2000 && v.performClick(); }
 
     private void togglePause() {
         RideEngine e = RideEngine.get();

@@ -17,6 +17,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.WindowManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5 to 9, 12 and 13: recording a ride from start to its result page. */
 public class RideTest extends AppHarness {
@@ -53,12 +54,17 @@ public class RideTest extends AppHarness {
         deliverNextIntent(svc, RideService.ACT_RESUME);
 
         android.widget.TextView stop = find(root(a), "结束");
-        stop.performClick();
+        hold(stop, 100);
         assertEquals("需长按 2 秒才能结束骑行", toast());
-        hold(stop, 1000);
         assertTrue(e.isActive());
+        ShadowToast.reset();
+        hold(stop, 1000);
+        assertEquals("需长按 2 秒才能结束骑行", toast());
+        assertTrue(e.isActive());
+        ShadowToast.reset();
         hold(stop, 2000);
         assertFalse(e.isActive());
+        assertNull(toast());
         deliverNextIntent(svc, RideService.ACT_STOP);
         assertTrue(shadowOf(svc).isStoppedBySelf());
 
