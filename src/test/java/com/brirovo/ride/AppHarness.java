@@ -110,6 +110,13 @@ public abstract class AppHarness {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
+    /** The system's last known GPS fix. */
+    protected void lastKnown(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat); l.setLongitude(lng);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+    }
+
     protected MainActivity launchMain() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
-import android.location.LocationManager;
 import android.speech.tts.TextToSpeech;
 import android.view.WindowManager;
 
@@ -186,10 +185,7 @@ public class RideTest extends AppHarness {
     @Test
     public void chipsFlipSettingsAndSosTextsTheNumber() {
         grantLocation();
-        Location last = new Location(LocationManager.GPS_PROVIDER);
-        last.setLatitude(LAT); last.setLongitude(LNG);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
+        lastKnown(LAT, LNG);
         MainActivity a = launchMain();
         click(a, "开始\n骑行");
         int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
