@@ -196,10 +196,7 @@ public class RideEngine {
             // counted. lastTickMs still advances below.
             if (dt > 0 && dt < 10000) {
                 durationMs += dt; movingMs += dt;
-                double hours = dt / 3_600_000.0;
-                // Speed-based calories are used only when no heart-rate sample has arrived in the
-                // last 10 s. This keeps them from being counted twice with hrActivityCal.
-                if (!hrActive || hrLastMs <= 0 || now - hrLastMs >= 10000) activityCal += Calorie.metForSpeed(curSpeed) * profile.weightKg * hours;
+                addSpeedCal(now, dt);
                 // Climbing energy is m·g·h in joules, divided by 4184 to get kcal and by 0.24 for
                 // muscle efficiency. Example: 70 kg over 10 m gives 6864.7 J, which is 1.64 kcal,
                 // which becomes 6.84 kcal.
@@ -245,10 +242,17 @@ public class RideEngine {
     public void tickClock() {
         if (state != RUNNING) return;
         long now = System.currentTimeMillis(); long dt = now - lastTickMs;
-        if (dt > 0 && dt < 10000) { durationMs += dt; movingMs += dt; }
         // The tick takes this time from the next fix, so it takes its speed-based calories too.
-        if (dt > 0 && dt < 10000 && (!hrActive || hrLastMs <= 0 || now - hrLastMs >= 10000)) activityCal += Calorie.metForSpeed(curSpeed) * profile.weightKg * dt / 3_600_000.0;
+        if (dt > 0 && dt < 10000) { durationMs += dt; movingMs += dt; addSpeedCal(now, dt); }
         lastTickMs = now; fireTick();
+    }
+
+    /**
+     * Speed-based calories for dt ms, used only when no heart-rate sample has arrived in the last
+     * 10 s. This keeps them from being counted twice with hrActivityCal.
+     */
+    private void addSpeedCal(long now, long dt) {
+        if (!hrActive || hrLastMs <= 0 || now - hrLastMs >= 10000) activityCal += Calorie.metForSpeed(curSpeed) * profile.weightKg * (dt / 3_600_000.0);
     }
 
     private double activityCal = 0;

@@ -51,9 +51,7 @@ public class ServerTest extends AppHarness {
         a.push(page);
         idle();
         click(a, "检查 ›");
-        java.lang.reflect.Field f = SettingsPage.class.getDeclaredField("updStatus");
-        f.setAccessible(true);
-        android.widget.TextView status = (android.widget.TextView) f.get(page);
+        android.widget.TextView status = (android.widget.TextView) field(page, "updStatus");
         waitFor(() -> !status.getText().toString().equals("正在检查更新…"));
         return status.getText().toString();
     }
