@@ -108,7 +108,8 @@ private void checkUpdate() {
 	LinearLayout bh = Ui.card(c, 14);
 	bh.setPadding(dp(15), dp(13), dp(15), dp(13));
 	LinearLayout bhh = Ui.row(c); bhh.addView(Ui.tv(c, "心率设备（蓝牙实时）", 14f, -1380363, true));
-	bhh.addView(new android.view.View(c), Ui.lpW(1, 1f)); hrStatusTv = Ui.tv(c, "", 12.5f, -9668729); bhh.addView(hrStatusTv); bh.addView(bhh);
+	// The status takes the free width, so a long status (live bpm) wraps instead of running past the card.
+	hrStatusTv = Ui.tv(c, "", 12.5f, -9668729); hrStatusTv.setGravity(android.view.Gravity.END); bhh.addView(hrStatusTv, Ui.lpW(-2, 1f)); bh.addView(bhh);
 	TextView bhn = Ui.tv(c, "连接任意开启「心率广播」的手环/手表/心率带，骑行途中实时计算卡路里", 11.5f, -9668729);
 	bhn.setPadding(0, dp(7), 0, dp(4)); bh.addView(bhn);
 	LinearLayout bbtns = Ui.row(c); bbtns.setPadding(0, dp(6), 0, 0);
@@ -220,7 +221,8 @@ void showHrDevices(final java.util.List<String[]> devs) {
 	String[] items = new String[devs.size()];
 	for (int i = 0; i < devs.size(); i++) items[i] = devs.get(i)[0] + "  (" + devs.get(i)[1] + ")";
 	new AlertDialog.Builder(c).setTitle("选择心率设备")
-		.setMessage("列表里若没有你的手环：请在设备/手环上开启「心率广播」，再回来重新扫描。\n若列表里出现了它但仍提示不支持，说明该型号未开放标准心率服务。")
+		// The hint is the custom view under the list: a dialog with a message drops its list.
+		.setView(Ui.pad(Ui.tv(c, "列表里若没有你的手环：请在设备/手环上开启「心率广播」，再回来重新扫描。\n若列表里出现了它但仍提示不支持，说明该型号未开放标准心率服务。", 13f, -6510666), dp(24), dp(8), dp(24), dp(8)))
 		.setItems(items, (d, which) -> connectHr(devs.get(which)[1], devs.get(which)[0]))
 		.setNegativeButton("取消", null).show();
 }

@@ -22,6 +22,8 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.health.connect.client.HealthConnectClient;
 import androidx.health.connect.client.records.HeartRateRecord;
@@ -92,16 +94,25 @@ public class HeartRateTest extends AppHarness {
         scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(strap, null, -60, 0));
         advance(6000);
 
+        // The strap is picked from what the dialog shows, under its hint.
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("HRM-Pro  (" + MAC + ")", list.getListView().getAdapter().getItem(0));
-        shadowOf(list).clickOnItem(0);
+        View shown = list.getWindow().getDecorView();
+        assertTrue(shows(shown, "请在设备/手环上开启「心率广播」"));
+        TextView row = find(shown, "HRM-Pro  (" + MAC + ")");
+        assertNotNull("the found strap is not shown", row);
+        list.getListView().performItemClick(row, list.getListView().getPositionForView(row), 0);
         idle();
         assertTrue(BleHrBridge.isPairedOn(a));
         assertEquals(BluetoothProfile.STATE_CONNECTING, BleHrBridge.connectionState(a));
         BluetoothGattCharacteristic ch = strapConnects();
         assertTrue(shows(a, "已连接：HRM-Pro"));
         beat(ch, 72);
-        assertTrue(shows(a, "已连接：HRM-Pro · 实时 72 bpm"));
+        TextView live = find(root(a), "已连接：HRM-Pro · 实时 72 bpm");
+        View card = (View) live.getParent().getParent();
+        int[] t = new int[2], k = new int[2];
+        live.getLocationInWindow(t);
+        card.getLocationInWindow(k);
+        assertTrue("the live bpm runs past its card", t[0] + live.getWidth() <= k[0] + card.getWidth() - card.getPaddingRight());
 
         click(a, "断开");
         assertEquals(BleHrBridge.ST_DISCONNECTED, BleHrBridge.connectionState(a));
