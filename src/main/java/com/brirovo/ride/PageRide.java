@@ -35,7 +35,8 @@ public class PageRide extends Page implements RideEngine.Listener {
 
     // 记录视图
     private LinearLayout recView, lapBox;
-    private TextView tvLapInfo, tvSpeed, tvDist, tvTime, tvAvg, tvCalInfo, tvPace, tvClimb, tvLapPb;
+    private TextView tvLapInfo, tvSpeed, tvDist, tvTime, tvAvg, tvCalInfo, tvPace, tvClimb, tvKcal, tvLapPb;
+    private TextView tvAllAvg, tvAllTime, tvAllClimb;
     private TextView tvKmTitle, tvKmList, tvHr;
     private TextView tvPause;
     private OsmMapView mapInline;
@@ -143,6 +144,9 @@ public class PageRide extends Page implements RideEngine.Listener {
         stats.addView(Ui.statCell(c, "--", "平均 km/h", 0xFFEAEFF5), Ui.lpW(-2, 1));
         stats.addView(Ui.statCell(c, "--", "时长", 0xFFEAEFF5), Ui.lpW(-2, 1));
         stats.addView(Ui.statCell(c, "--", "爬升 m", 0xFFFF6B2C), Ui.lpW(-2, 1));
+        tvAllAvg = (TextView) ((LinearLayout) stats.getChildAt(0)).getChildAt(0);
+        tvAllTime = (TextView) ((LinearLayout) stats.getChildAt(1)).getChildAt(0);
+        tvAllClimb = (TextView) ((LinearLayout) stats.getChildAt(2)).getChildAt(0);
         col.addView(stats);
 
         // 最近骑行
@@ -255,6 +259,12 @@ public class PageRide extends Page implements RideEngine.Listener {
         // Reordering that row in buildIdle breaks this cast.
         LinearLayout head = (LinearLayout) idleView.getChildAt(0);
         ((TextView) head.getChildAt(2)).setText(String.format("累计 %.0f km", all[0] / 1000.0));
+        // The three totals: average km/h over the total time, the total time and the total climb;
+        // "--" while there are no rides.
+        boolean anyRide = all[3] > 0;
+        tvAllAvg.setText(anyRide && all[1] > 0 ? String.format("%.1f", all[0] / 1000.0 / (all[1] / 3600000.0)) : "--");
+        tvAllTime.setText(anyRide ? Data.fmtTime((long) all[1]) : "--");
+        tvAllClimb.setText(anyRide ? String.format("%.0f", all[2]) : "--");
 
         // 蓝牙心率面板
         if (tvHrIdle != null) {
@@ -385,6 +395,7 @@ public class PageRide extends Page implements RideEngine.Listener {
         stats2.addView(Ui.statCell(c, "0", "活动 kcal", 0xFFEAEFF5), Ui.lpW(-2, 1));
         tvClimb = (TextView) ((LinearLayout) stats2.getChildAt(0)).getChildAt(0);
         tvPace = (TextView) ((LinearLayout) stats2.getChildAt(1)).getChildAt(0);
+        tvKcal = (TextView) ((LinearLayout) stats2.getChildAt(2)).getChildAt(0);
         col.addView(stats2);
 
         // 本圈横幅
@@ -552,17 +563,15 @@ public class PageRide extends Page implements RideEngine.Listener {
             // The pause label follows the engine state, so re-showing the page while paused shows
             // "继续".
             tvPause.setText(e.state == 2 ? "继续" : "暂停");
-            // Route mode needs mode 1 and a non-empty route id. The lap number is shown 1-based.
-            // An unknown route id leaves the lap info and lapBox as they were.
+            // Route mode needs mode 1 and a non-empty route id. An unknown route id leaves lapBox
+            // as it was. onTick sets the lap info.
             if (e.mode == 1 && e.routeId.length() > 0) {
                 Data.Route r = Data.routeById(e.routeId);
                 if (r != null) {
-                    tvLapInfo.setText(r.name + " · 第 " + (e.lapCount + 1) + " 圈");
                     if (mapInline != null) mapInline.setRouteOverlay(r.lat, r.lng);
                     lapBox.setVisibility(View.VISIBLE);
                 }
             } else {
-                tvLapInfo.setText(e.gpsFixed ? "GPS 已定位 · 自由骑行" : "正在搜索 GPS 信号…");
                 lapBox.setVisibility(View.GONE);
             }
         }
@@ -585,6 +594,13 @@ public class PageRide extends Page implements RideEngine.Listener {
         tvTime.setText(Data.fmtTime(e.durationMs));
         tvAvg.setText(String.format("%.1f", e.avgSpeed));
         tvClimb.setText(String.format("%.0f", e.elevGain));
+        tvKcal.setText(String.format("%.0f", e.calories));
+        // The top line follows the fix and the lap count. The lap number is shown 1-based; an
+        // unknown route id leaves the line as it was.
+        if (e.mode == 1 && e.routeId.length() > 0) {
+            Data.Route r = Data.routeById(e.routeId);
+            if (r != null) tvLapInfo.setText(r.name + " · 第 " + (e.lapCount + 1) + " 圈");
+        } else tvLapInfo.setText(e.gpsFixed ? "GPS 已定位 · 自由骑行" : "正在搜索 GPS 信号…");
         // Guards against dividing by zero. Until both values are positive, the pace label keeps
         // its previous text.
         if (e.distanceM > 0 && e.durationMs > 0) {

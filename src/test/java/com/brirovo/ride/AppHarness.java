@@ -254,6 +254,11 @@ public abstract class AppHarness {
 
     protected static boolean shows(View root, String s) { return find(root, s) != null; }
 
+    /** The figure a shown stat cell holds above its label. */
+    protected static String cell(Activity a, String label) {
+        return ((TextView) ((ViewGroup) find(root(a), label).getParent()).getChildAt(0)).getText().toString();
+    }
+
     /** Taps the first view showing s that reacts to a tap (itself or a parent), and lets the main looper run. */
     protected static void click(View root, String s) {
         for (TextView t : findAll(root, s)) {

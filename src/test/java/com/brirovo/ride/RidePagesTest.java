@@ -63,9 +63,12 @@ public class RidePagesTest extends AppHarness {
         addRide(now - 4 * DAY, 10000, 1800_000, 20, 0, "", "最早一骑");
         addRide(now - 3 * DAY, 20000, 1800_000, 20, 0, "", "第二骑");
         addRide(now - 2 * DAY, 30000, 1800_000, 20, 0, "", "第三骑");
-        addRide(now - DAY, 40000, 1800_000, 20, 0, "", "最近一骑");
+        addRide(now - DAY, 40000, 1800_000, 20, 120, "", "最近一骑");
         MainActivity a = launchMain();
         assertTrue(shows(a, "累计 100 km"));
+        assertEquals("50.0", cell(a, "平均 km/h"));
+        assertEquals("2:00:00", cell(a, "时长"));
+        assertEquals("120", cell(a, "爬升 m"));
         assertTrue(shows(a, "最近一骑") && shows(a, "第三骑") && shows(a, "第二骑") && !shows(a, "最早一骑"));
 
         click(a, "开始\n骑行");
@@ -207,5 +210,6 @@ public class RidePagesTest extends AppHarness {
         a.refreshCurrentTab();
         idle();
         assertTrue(shows(a, "累计 0 km") && shows(a, "还没有骑行记录\n点击上方按钮开始第一次骑行"));
+        assertEquals("--", cell(a, "时长"));
     }
 }

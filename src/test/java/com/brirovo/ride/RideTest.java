@@ -39,7 +39,8 @@ public class RideTest extends AppHarness {
         assertTrue(shows(a, "1.10"));
         // Speed-based calories over the whole ride time: MET 15.8 at 36 km/h, 65 kg.
         assertEquals(15.8 * 65 * e.durationMs / 3.6e6, e.calories, 1.5);
-        assertTrue(shows(a, String.format("%.0f", e.calories)));
+        assertEquals(String.format("%.0f", e.calories), cell(a, "活动 kcal"));
+        assertTrue(shows(a, "GPS 已定位 · 自由骑行"));
         assertTrue(shows(a, Data.fmtTime(e.durationMs)));
         assertTrue(shows(a, String.format("%.1f", e.avgSpeed)));
         assertTrue(shows(a, String.format("第 1 km  ·  %.1f km/h", e.kmAvg.get(0))));
@@ -146,6 +147,7 @@ public class RideTest extends AppHarness {
             }
         }
         assertEquals(1, e.lapCount);
+        assertTrue(shows(a, r.name + " · 第 2 圈"));
         hold(find(root(a), "结束"), 2000);
         assertTrue(shows(a, "绿码"));
         String pb = Data.fmtTime(e.lastLapMs);
