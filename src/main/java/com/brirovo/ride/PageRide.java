@@ -262,7 +262,7 @@ public class PageRide extends Page implements RideEngine.Listener {
         // The three totals: average km/h over the total time, the total time and the total climb;
         // "--" while there are no rides.
         boolean anyRide = all[3] > 0;
-        tvAllAvg.setText(anyRide && all[1] > 0 ? String.format("%.1f", all[0] / 1000.0 / (all[1] / 3600000.0)) : "--");
+        tvAllAvg.setText(all[1] > 0 ? String.format("%.1f", all[0] / 1000.0 / (all[1] / 3600000.0)) : "--");
         tvAllTime.setText(anyRide ? Data.fmtTime((long) all[1]) : "--");
         tvAllClimb.setText(anyRide ? String.format("%.0f", all[2]) : "--");
 
