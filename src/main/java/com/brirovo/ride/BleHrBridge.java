@@ -195,9 +195,10 @@ public final class BleHrBridge {
                 connected = false;
                 g.discoverServices();
             } else {
-                // Every state other than connected is treated as a drop. It clears the handle and
-                // notifies both callbacks.
+                // Every state other than connected is treated as a drop. It closes the link, clears
+                // the handle and notifies both callbacks.
                 connected = false;
+                try { g.close(); } catch (Exception ignore) {}
                 curGatt = null;
                 if (uiHrCb != null) mainHandler.post(new Runnable() { @Override public void run(){ uiHrCb.onState(ST_DISCONNECTED); } });
                 if (globalHrCb != null) mainHandler.post(new Runnable() { @Override public void run(){ globalHrCb.onState(ST_DISCONNECTED); } });
@@ -265,6 +266,8 @@ public final class BleHrBridge {
         }
         BluetoothDevice d = m.getAdapter().getRemoteDevice(mac);
         connected = false;
+        // A link still open or pending is closed first, so its drop cannot clear the new handle.
+        if (curGatt != null) try { curGatt.disconnect(); curGatt.close(); } catch (Exception ignore) {}
         // autoConnect false makes a direct, one-shot connection attempt. The application context
         // keeps the gatt from holding an Activity.
         curGatt = d.connectGatt(c.getApplicationContext(), false, gattCb);

@@ -159,7 +159,7 @@ public final class Data {
         genProfile(r);
     }
 
-    private static List<Route> ROUTES = new ArrayList<>();
+    private static volatile List<Route> ROUTES = new ArrayList<>();
 
     /** 由种子构建路线列表（懒加载一次） */
     public static List<Route> routes() {
@@ -293,13 +293,14 @@ public final class Data {
     }
     private static String readFile(File f) throws Exception {
         StringBuilder sb = new StringBuilder();
-        BufferedReader br = new BufferedReader(new FileReader(f));
-        String line; while ((line = br.readLine()) != null) sb.append(line);
-        br.close(); return sb.toString();
+        try (BufferedReader br = new BufferedReader(new FileReader(f))) {
+            String line; while ((line = br.readLine()) != null) sb.append(line);
+        }
+        return sb.toString();
     }
     private static void writeCache(Context ctx, String json) {
         // A null context or write error leaves no cache and is ignored.
-        try { FileWriter w = new FileWriter(cacheFile(ctx)); w.write(json); w.close(); } catch (Exception e) { /* ignore */ }
+        try (FileWriter w = new FileWriter(cacheFile(ctx))) { w.write(json); } catch (Exception e) { /* ignore */ }
     }
 
     public static String[] cities() {
@@ -324,7 +325,7 @@ public final class Data {
         for (int i = 0; i < r.lat.length; i++) {
             // Spreads the 60-point profile across however many track points there are. With 160
             // points, i = 80 gives 59 * 80 / 159 = 29; the min keeps the last point on index 59.
-            int pi = Math.min(r.profile.length - 1, (r.profile.length-1) * i / (r.lat.length-1));
+            int pi = Math.min(r.profile.length - 1, (r.profile.length-1) * i / Math.max(1, r.lat.length-1));
             pl.add(new double[]{ r.lat[i], r.lng[i], r.profile[pi], 0 });
         }
         return pl;
@@ -366,7 +367,7 @@ public final class Data {
 
     // ============ 骑友圈（种子 + 本地发布混合） ============
     public static class Post {
-        public String key, title, author, topic, city; public int likes, comments;
+        public String key, title, body, author, topic, city; public int likes, comments;
         public int heightDp, gradientStart, gradientEnd; public boolean isUser, liked, collected;
     }
 

@@ -2,7 +2,6 @@ package com.brirovo.ride;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import androidx.activity.result.contract.ActivityResultContract;
@@ -53,7 +52,15 @@ public final class HealthBridge {
 
     public static boolean hasPermission(Context c) {
         try {
-            return c.checkSelfPermission(HR_PERMISSION) == PackageManager.PERMISSION_GRANTED;
+            // Asked of Health Connect itself: up to Android 13 its app, not the platform, holds the grant.
+            PermissionController pc = HealthConnectClient.getOrCreate(c.getApplicationContext()).getPermissionController();
+            Set<String> granted = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                new Function2<CoroutineScope, Continuation<? super Set<String>>, Object>() {
+                    @Override public Object invoke(CoroutineScope s, Continuation<? super Set<String>> cont) {
+                        return pc.getGrantedPermissions(cont);
+                    }
+                });
+            return granted.contains(HR_PERMISSION);
         } catch (Throwable t) { return false; }
     }
 

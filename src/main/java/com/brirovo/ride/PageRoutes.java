@@ -238,8 +238,8 @@ public class PageRoutes extends Page {
         // Paging restarts from zero and all existing cards and the old footer are dropped.
         shown = 0;
         list.removeAllViews();
-        if (meGcj != null) {
-            // minD is the distance of the first route in the current order. An empty result shows
+        if (meGcj != null && sort.equals("最近")) {
+            // minD is the distance of the first route in the distance order. An empty result shows
             // 0 here.
             double minD = full.isEmpty() ? 0 : distTo(full.get(0));
             cnt.setText("共 " + full.size() + " 条 · 已按距您距离排序（最近 " + fmtDist(minD) + " km）");

@@ -64,9 +64,10 @@ class PostDetailPage extends Page {
         ar.addView(follow);
         root.addView(ar);
 
-        // Every '#' in the topic is removed before it goes into the body, so "#上海骑行" reads as
-        // "上海骑行". The meta line below keeps the raw topic.
-        TextView body = Ui.tv(c,
+        // A user's post shows the text written for it. For the others, every '#' in the topic is
+        // removed before it goes into the body, so "#上海骑行" reads as "上海骑行". The meta line
+        // below keeps the raw topic.
+        TextView body = Ui.tv(c, p.isUser ? p.body :
                 "今天天气不错，" + p.topic.replace("#", "") + "的路线跑了一趟。\n\n"
                         + "全程路况良好，前半段车少可以放开骑，后半段路口多一些要注意减速。\n"
                         + "装备方面这次带了新买的码表和两个水壶，续航没问题。\n\n"

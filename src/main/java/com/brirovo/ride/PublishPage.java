@@ -81,7 +81,7 @@ class PublishPage extends Page {
             if (t.length() == 0) { Toast.makeText(c, "请先填写标题", Toast.LENGTH_SHORT).show(); return; }
             // City and cover gradient are fixed: every post made here is filed under 上海 with the
             // same colours as the media placeholder.
-            Store.get(c).addPost(t, Prefs.nickname(c), sel, "上海",
+            Store.get(c).addPost(t, body.getText().toString(), Prefs.nickname(c), sel, "上海",
                     0xff2c3a2e, 0xff1b241c);
             Toast.makeText(c, "已发布到本地（联网后同步服务端）", Toast.LENGTH_SHORT).show();
             // After saving, the activity switches to tab 2.

@@ -184,9 +184,9 @@ public class RideDb extends SQLiteOpenHelper {
     public void addLap(String routeId, long lapMs, double avg, double dist, double cov, String verdict) {
         // The best time is taken only over laps with verdict '绿码'; 0 means there is none yet.
         double old = bestLapMs(routeId);
-        // A tie with the best time does not count, because the comparison is strict; with no best,
-        // any lap is flagged.
-        boolean hit = old <= 0 || lapMs < old;
+        // Only a green lap can be a best. A tie with the best time does not count, because the
+        // comparison is strict; with no best, any green lap is flagged.
+        boolean hit = "绿码".equals(verdict) && (old <= 0 || lapMs < old);
         ContentValues v = new ContentValues();
         v.put("route_id", routeId); v.put("lap_time_ms", lapMs);
         v.put("avg_speed", avg); v.put("distance_m", dist);

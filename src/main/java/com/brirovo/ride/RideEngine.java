@@ -5,6 +5,7 @@ import android.location.Location;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 骑行引擎（单例）：接收 GPS Location 流，累计里程/时长/卡路里/海拔，自动暂停，
@@ -151,11 +152,11 @@ public class RideEngine {
         double dAlt = 0;
         if (loc.hasAltitude()) {
             double z = loc.getAltitude();
-            // Altitude is updated on every reading, so rises of 1 m or less are dropped, not
-            // summed. Readings of 100, 100.8 and 101.6 add no gain. A previous altitude of 0 or
-            // below never counts.
+            // The reference altitude holds until a rise of more than 1 m is counted, and follows
+            // every drop, so readings of 100, 100.8 and 101.6 add 1.6 m. A previous altitude of 0
+            // or below never counts.
             if (curAlt > 0 && z - curAlt > 1.0) { elevGain += z - curAlt; dAlt = z - curAlt; }
-            curAlt = z;
+            if (curAlt <= 0 || dAlt > 0 || z < curAlt) curAlt = z;
         }
         if (last != null && state == RUNNING) {
             double d = last.distanceTo(loc);
@@ -312,7 +313,7 @@ public class RideEngine {
         for (int i = 0; i < track.size(); i += step) {
             if (sb.length() > 0) sb.append(';');
             // Five decimals is about 1.1 m of latitude.
-            sb.append(String.format("%.5f", track.get(i)[0])).append(',').append(String.format("%.5f", track.get(i)[1]));
+            sb.append(String.format(Locale.US, "%.5f", track.get(i)[0])).append(',').append(String.format(Locale.US, "%.5f", track.get(i)[1]));
         }
         return sb.toString();
     }
@@ -327,7 +328,7 @@ public class RideEngine {
     /** kmAvg 压缩成逗号串 */
     public String kmSpeedsString() {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < kmAvg.size(); i++) { if (i > 0) sb.append(','); sb.append(String.format("%.1f", kmAvg.get(i))); }
+        for (int i = 0; i < kmAvg.size(); i++) { if (i > 0) sb.append(','); sb.append(String.format(Locale.US, "%.1f", kmAvg.get(i))); }
         return sb.toString();
     }
     public static java.util.List<Double> parseKmSpeeds(String s) {

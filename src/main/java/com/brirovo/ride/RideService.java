@@ -34,7 +34,7 @@ public class RideService extends Service implements LocationListener {
     private LocationManager lm;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private PowerManager.WakeLock wl;
-    private TextToSpeech tts; private boolean ttsReady;
+    private TextToSpeech tts; private boolean ttsReady; private String pendingSpeech;
     /**
      * The next whole kilometre to announce. It is advanced past every kilometre already reached.
      */
@@ -88,6 +88,8 @@ public class RideService extends Service implements LocationListener {
             if (status == TextToSpeech.SUCCESS) {
                 tts.setLanguage(Locale.SIMPLIFIED_CHINESE);
                 ttsReady = true;
+                // What was asked before the engine was up, such as the start announcement.
+                if (pendingSpeech != null) speak(pendingSpeech);
             }
         });
     }
@@ -95,6 +97,7 @@ public class RideService extends Service implements LocationListener {
     private void speak(String txt) {
         // The voice setting is checked again here, so turning it off mutes speech. The engine is
         // only created in onCreate when voice was already on.
+        if (!ttsReady) pendingSpeech = txt;
         if (!ttsReady || tts == null || !Prefs.voice(this)) return;
         tts.speak(txt, TextToSpeech.QUEUE_FLUSH, null, "qitu");
     }

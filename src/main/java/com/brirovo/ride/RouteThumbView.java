@@ -85,7 +85,7 @@ public class RouteThumbView extends View {
         for (int i = 0; i < lat.length; i++) {
             float x = (float) ((lng[i] - minLo) * s) + ox;
             // Latitude is subtracted because screen y grows downward.
-            float y = h - pad - (float) ((lat[i] - minLa) * s) - oy;
+            float y = h - (float) ((lat[i] - minLa) * s) - oy;
             endX = x; endY = y;
             if (i == 0) { p.moveTo(x, y); lasx = x; lasy = y; }
             else p.lineTo(x, y);

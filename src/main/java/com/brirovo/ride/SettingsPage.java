@@ -26,12 +26,12 @@ private void checkUpdate() {
 			java.net.HttpURLConnection cn = (java.net.HttpURLConnection)
 				new java.net.URL(AppVer.UPDATE_URL).openConnection();
 			cn.setConnectTimeout(8000); cn.setReadTimeout(10000); cn.connect();
-			StringBuilder sb = new StringBuilder();
+			java.io.ByteArrayOutputStream sb = new java.io.ByteArrayOutputStream();
 			java.io.InputStream is = cn.getInputStream();
 			byte[] bb = new byte[512]; int n;
-			while ((n = is.read(bb)) > 0) sb.append(new String(bb, 0, n));
-			is.close(); cn.disconnect();
-			org.json.JSONObject o = new org.json.JSONObject(sb.toString());
+			try { while ((n = is.read(bb)) > 0) sb.write(bb, 0, n); }
+			finally { is.close(); cn.disconnect(); }
+			org.json.JSONObject o = new org.json.JSONObject(sb.toString("UTF-8"));
 			int code = o.optInt("code", 0);
 			String ver = o.optString("version", "");
 			String url = o.optString("url", "");
@@ -148,7 +148,7 @@ private void checkUpdate() {
 	TextView clr = Ui.ghostButton(c, "清空本地骑行数据", -44462);
 	LinearLayout.LayoutParams cp = Ui.lp(-1, dp(44)); cp.topMargin = dp(20);
 	clr.setOnClickListener(v -> {
-		for (RideDb.Ride rr : RideDb.get(c).rides(500)) RideDb.get(c).deleteRide(rr.id);
+		for (RideDb.Ride rr : RideDb.get(c).rides(Integer.MAX_VALUE)) RideDb.get(c).deleteRide(rr.id);
 		Toast.makeText(c, "已清空本地数据", Toast.LENGTH_SHORT).show();
 		act.refreshCurrentTab();   // 立即刷新当前页
 	});

@@ -252,12 +252,13 @@ public class Store {
     // ---- 用户发帖 ----
     private JSONArray postsArr() { return arr("posts"); }
 
-    public void addPost(String title, String author, String topic, String city, int gradientStart, int gradientEnd) {
+    public void addPost(String title, String body, String author, String topic, String city, int gradientStart, int gradientEnd) {
         JSONArray a = postsArr();
         JSONObject o = new JSONObject();
         // The key is "u_" plus the creation time in milliseconds.
         put(o, "key", "u_" + System.currentTimeMillis());
         put(o, "title", title);
+        put(o, "body", body);
         put(o, "author", author);
         put(o, "topic", topic);
         put(o, "city", city);
@@ -277,6 +278,7 @@ public class Store {
             Data.Post p = new Data.Post();
             p.key = o.optString("key", "");
             p.title = o.optString("title", "");
+            p.body = o.optString("body", "");
             p.author = o.optString("author", "");
             p.topic = o.optString("topic", "");
             p.city = o.optString("city", "");

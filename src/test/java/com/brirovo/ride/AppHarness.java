@@ -143,7 +143,13 @@ public abstract class AppHarness {
 
     /** A GPS fix, now, sent through the location manager to the listeners registered for it. */
     protected void fix(double lat, double lng, float speedMps, float accuracy, float bearing) {
+        fix(lat, lng, speedMps, accuracy, bearing, Double.NaN);
+    }
+
+    /** A fix as above at the given altitude; NaN gives none. */
+    protected void fix(double lat, double lng, float speedMps, float accuracy, float bearing, double altitude) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
+        if (!Double.isNaN(altitude)) l.setAltitude(altitude);
         l.setLatitude(lat); l.setLongitude(lng);
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());

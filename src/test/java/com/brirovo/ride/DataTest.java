@@ -45,6 +45,7 @@ public class DataTest extends AppHarness {
         assertEquals("请先填写标题", toast());
         assertEquals(0, Store.get(a).userPostCount());
         edit(root(a), "写个吸引人的标题…").setText("周末环湖");
+        edit(root(a), "分享今天的骑行：路线、装备、见闻…").setText("环湖一圈，风很大。");
         click(a, "#长途骑行");
         click(a, "发布");
         assertTrue(shows(a, "本平台暂不支持社区功能"));
@@ -53,5 +54,8 @@ public class DataTest extends AppHarness {
         assertEquals("#长途骑行", p.topic);
         assertEquals(0xff2c3a2e, p.gradientStart);
         assertEquals(0xff1b241c, p.gradientEnd);
+        a.push(new PostDetailPage(a, p));
+        idle();
+        assertTrue(shows(a, "环湖一圈，风很大。"));
     }
 }

@@ -120,6 +120,21 @@ public class HeartRateTest extends AppHarness {
     }
 
     @Test
+    public void aDroppedOrReplacedStrapLinkIsClosed() throws Exception {
+        adapter();
+        BleHrBridge.connect(app, MAC, null);
+        BluetoothGatt first = (BluetoothGatt) getStatic(BleHrBridge.class, "curGatt");
+        BleHrBridge.connect(app, MAC, null);
+        assertTrue("the pending link is left open", shadowOf(first).isClosed());
+        strapConnects();
+        BluetoothGatt second = (BluetoothGatt) getStatic(BleHrBridge.class, "curGatt");
+        shadowOf(second).getGattCallback().onConnectionStateChange(second, 8, BluetoothProfile.STATE_DISCONNECTED);
+        idle();
+        assertEquals(BleHrBridge.ST_DISCONNECTED, BleHrBridge.connectionState(app));
+        assertTrue("the dropped link is left open", shadowOf(second).isClosed());
+    }
+
+    @Test
     public void rideWithStrapStoresHeartRateAndShowsTheCard() throws Exception {
         adapter();
         grantLocation();

@@ -18,6 +18,8 @@ import android.view.WindowManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
+
 /** Jobs 5 to 9, 12 and 13: recording a ride from start to its result page. */
 public class RideTest extends AppHarness {
     private static final double LAT = 31.2, LNG = 121.4;
@@ -85,6 +87,30 @@ public class RideTest extends AppHarness {
         click(a, "我的");
         click(a, "我的骑行记录");
         assertTrue(shows(a, "自由骑行") && shows(a, "1.10"));
+    }
+
+    @Test
+    public void aRideInACommaLocaleKeepsItsTrackSplitsAndSmallRises() {
+        Locale given = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            grantLocation();
+            MainActivity a = launchMain();
+            click(a, "开始\n骑行");
+            startedService();
+            RideEngine e = RideEngine.get();
+            // A steady climb, each fix 10 m east and 0.8 m higher than the one before.
+            double lng = LNG, dLng = 10 / (111320 * Math.cos(Math.toRadians(LAT)));
+            for (int i = 0; i < 111; i++) { fix(LAT, lng += dLng, 10, 5, 90, 100 + 0.8 * i); advance(1000); }
+            assertEquals(88, e.elevGain, 1);
+            hold(find(root(a), "结束"), 2000);
+            RideDb.Ride r = RideDb.get(a).rides(1).get(0);
+            assertEquals(e.track.size(), RideEngine.parsePoly(r.poly).size());
+            assertEquals(1, RideEngine.parseKmSpeeds(r.kmSpeeds).size());
+            assertEquals(e.kmAvg.get(0), RideEngine.parseKmSpeeds(r.kmSpeeds).get(0), 0.05);
+        } finally {
+            Locale.setDefault(given);
+        }
     }
 
     @Test
@@ -171,6 +197,12 @@ public class RideTest extends AppHarness {
         hold(find(root(a), "结束"), 2000);
         assertTrue(shows(a, "红码") && shows(a, "轨迹点不足，无法判定"));
         assertTrue(shows(a, "该路线个人最佳：" + pb));
+        // The red lap is faster than the best, but is not stored as one.
+        try (Cursor c = RideDb.get(a).getReadableDatabase().rawQuery(
+                "SELECT is_pb FROM lap WHERE verdict=?", new String[]{"红码"})) {
+            assertTrue(c.moveToFirst());
+            assertEquals(0, c.getInt(0));
+        }
     }
 
     @Test

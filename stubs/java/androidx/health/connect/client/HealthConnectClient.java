@@ -30,7 +30,9 @@ public final class HealthConnectClient {
 
     private static final List<HeartRateRecord> STORE = new ArrayList<>();
 
-    private HealthConnectClient() {}
+    private final Context context;
+
+    private HealthConnectClient(Context context) { this.context = context; }
 
     /** Unavailable below API 28; otherwise available exactly when the provider is installed. */
     public static int getSdkStatus(Context context) {
@@ -45,8 +47,10 @@ public final class HealthConnectClient {
 
     public static HealthConnectClient getOrCreate(Context context) {
         if (getSdkStatus(context) != SDK_AVAILABLE) throw new IllegalStateException("Health Connect is not available");
-        return new HealthConnectClient();
+        return new HealthConnectClient(context);
     }
+
+    public PermissionController getPermissionController() { return new PermissionController(context); }
 
     /** The stored records of the requested type inside the request's time range, in its order, one page. */
     @SuppressWarnings("unchecked")
