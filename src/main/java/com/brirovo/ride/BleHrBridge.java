@@ -84,11 +84,11 @@ public final class BleHrBridge {
 
     /** 当前连接状态：0=未连 1=连接中 2=已连 */
     public static int connectionState(Context c) {
-        // A live gatt handle whose services are not yet verified counts as connecting (1). Only a
-        // verified heart-rate service counts as connected (2).
-        if (connected && curGatt != null) return 2;
-        if (curGatt != null) return 1;
-        return 0;
+        // A live gatt handle whose services are not yet verified counts as connecting. Only a
+        // verified heart-rate service counts as connected.
+        if (connected && curGatt != null) return ST_CONNECTED;
+        if (curGatt != null) return ST_CONNECTING;
+        return ST_DISCONNECTED;
     }
 
     /** 心率与连接状态回调 */

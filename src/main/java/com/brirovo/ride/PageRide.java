@@ -1,7 +1,6 @@
 package com.brirovo.ride;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
@@ -132,7 +131,7 @@ public class PageRide extends Page implements RideEngine.Listener {
         gb.setShape(GradientDrawable.OVAL); gb.setColor(0xFFC3FF3D); gb.setSize(sz, sz);
         btn.setBackground(gb);
         btn.setClickable(true);
-        btn.setOnClickListener(v -> act.startRide(0, "", ""));
+        btn.setOnClickListener(v -> act.startRide(RideEngine.MODE_FREE, "", ""));
         FrameLayout.LayoutParams blp2 = new FrameLayout.LayoutParams(sz, sz, Gravity.CENTER);
         blp2.topMargin = dp(26); blp2.bottomMargin = dp(10);
         go.addView(btn, blp2);
@@ -271,11 +270,11 @@ public class PageRide extends Page implements RideEngine.Listener {
             // Connected and connecting are checked before permissions, so a missing permission is
             // only reported when nothing is connected.
             int bs = BleHrBridge.connectionState(c);
-            if (bs == BluetoothProfile.STATE_CONNECTED) {
+            if (bs == BleHrBridge.ST_CONNECTED) {
                 String nm = BleHrBridge.getPairedName(c);
                 tvHrIdle.setText("已连接：" + (nm != null && nm.length() > 0 ? nm : "心率设备") + " · 骑行时自动重连并实时记录心率");
                 tvHrIdle.setTextColor(0xFFC3FF3D);
-            } else if (bs == BluetoothProfile.STATE_CONNECTING) {
+            } else if (bs == BleHrBridge.ST_CONNECTING) {
                 tvHrIdle.setText("正在连接心率设备…");
                 tvHrIdle.setTextColor(0xFFFFC53D);
             } else if (!BleHrBridge.hasPerms(c)) {
@@ -528,13 +527,13 @@ public class PageRide extends Page implements RideEngine.Listener {
 
     private void togglePause() {
         RideEngine e = RideEngine.get();
-        // State 2 is treated here as paused, so the button resumes the ride. The engine and
-        // RideService are told in the same order for both actions.
-        if (e.state == 2) {
-            e.resume(); act.startService(new Intent(c, RideService.class).setAction("com.brirovo.ride.RESUME"));
+        // While paused the button resumes the ride. The engine and RideService are told in the
+        // same order for both actions.
+        if (e.state == RideEngine.PAUSED) {
+            e.resume(); act.startService(new Intent(c, RideService.class).setAction(RideService.ACT_RESUME));
             tvPause.setText("暂停");
         } else {
-            e.pause(); act.startService(new Intent(c, RideService.class).setAction("com.brirovo.ride.PAUSE"));
+            e.pause(); act.startService(new Intent(c, RideService.class).setAction(RideService.ACT_PAUSE));
             tvPause.setText("继续");
         }
     }
@@ -562,10 +561,10 @@ public class PageRide extends Page implements RideEngine.Listener {
         else {
             // The pause label follows the engine state, so re-showing the page while paused shows
             // "继续".
-            tvPause.setText(e.state == 2 ? "继续" : "暂停");
-            // Route mode needs mode 1 and a non-empty route id. An unknown route id leaves lapBox
+            tvPause.setText(e.state == RideEngine.PAUSED ? "继续" : "暂停");
+            // Route mode needs lap mode and a non-empty route id. An unknown route id leaves lapBox
             // as it was. onTick sets the lap info.
-            if (e.mode == 1 && e.routeId.length() > 0) {
+            if (e.mode == RideEngine.MODE_LAP && e.routeId.length() > 0) {
                 Data.Route r = Data.routeById(e.routeId);
                 if (r != null) {
                     if (mapInline != null) mapInline.setRouteOverlay(r.lat, r.lng);
@@ -597,7 +596,7 @@ public class PageRide extends Page implements RideEngine.Listener {
         tvKcal.setText(String.format("%.0f", e.calories));
         // The top line follows the fix and the lap count. The lap number is shown 1-based; an
         // unknown route id leaves the line as it was.
-        if (e.mode == 1 && e.routeId.length() > 0) {
+        if (e.mode == RideEngine.MODE_LAP && e.routeId.length() > 0) {
             Data.Route r = Data.routeById(e.routeId);
             if (r != null) tvLapInfo.setText(r.name + " · 第 " + (e.lapCount + 1) + " 圈");
         } else tvLapInfo.setText(e.gpsFixed ? "GPS 已定位 · 自由骑行" : "正在搜索 GPS 信号…");
@@ -642,10 +641,10 @@ public class PageRide extends Page implements RideEngine.Listener {
             } else {
                 // hrActive 但还没有心率数据：按连接状态提示
                 int bs = BleHrBridge.connectionState(c);
-                if (bs == BluetoothProfile.STATE_CONNECTED) {
+                if (bs == BleHrBridge.ST_CONNECTED) {
                     tvHr.setText("❤ 已连接设备，等待首次心率采样…");
                     tvHr.setTextColor(0xFFFFC53D);
-                } else if (bs == BluetoothProfile.STATE_CONNECTING) {
+                } else if (bs == BleHrBridge.ST_CONNECTING) {
                     tvHr.setText("❤ 正在连接心率设备…");
                     tvHr.setTextColor(0xFFFFC53D);
                 } else {
@@ -656,7 +655,7 @@ public class PageRide extends Page implements RideEngine.Listener {
         }
         // Follow is turned on again every tick, so the inline map keeps centring on the track.
         if (mapInline != null) { mapInline.setTrack(e.track); mapInline.setFollow(true); }
-        if (e.mode == 1 && e.routeId.length() > 0) {
+        if (e.mode == RideEngine.MODE_LAP && e.routeId.length() > 0) {
             Data.Route r = Data.routeById(e.routeId);
             if (r != null) {
                 double pb = RideDb.get(c).bestLapMs(r.id);

@@ -47,7 +47,7 @@ class RideDetailPage extends Page {
         List<double[]> poly = RideEngine.parsePoly(r.poly);
         // A line needs two or more points, so a single-point track is not drawn.
         if (poly.size() > 1) {
-            TrackView tv = new TrackView(c).mode(0).showCurrent(false);
+            TrackView tv = new TrackView(c).mode(TrackView.MODE_TRACK).showCurrent(false);
             tv.setTrack(poly);
             LinearLayout.LayoutParams tlp = Ui.lp(-1, dp(180));
             tv.setBackground(Ui.cardBg(0xFF1A1F26, dp(12), 0xFF2B323D));

@@ -29,7 +29,7 @@ public class RideEngine {
     public int state = IDLE, mode = MODE_FREE;
     public long rideId = -1;
     public String routeId = "", routeName = "";
-    public Calorie.Profile profile = new Calorie.Profile(0, 30, 65, 175);
+    public Calorie.Profile profile = new Calorie.Profile(Calorie.MALE, 30, 65, 175);
 
     // 心率
     public boolean hrActive = false;

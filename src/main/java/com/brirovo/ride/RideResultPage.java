@@ -108,7 +108,7 @@ public class RideResultPage extends Page {
         // A line needs at least two points. With zero or one point, both the preview and the map
         // button are left out.
         if (pts.size() > 1) {
-            TrackView tv = new TrackView(c).mode(0).showCurrent(false);
+            TrackView tv = new TrackView(c).mode(TrackView.MODE_TRACK).showCurrent(false);
             tv.setTrack(pts);
             LinearLayout.LayoutParams lp = Ui.lp(-1, dp(150));
             lp.topMargin = dp(16);

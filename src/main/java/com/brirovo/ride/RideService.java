@@ -168,7 +168,7 @@ public class RideService extends Service implements LocationListener {
         String body = String.format("距离 %.2f km · 时长 %s%s",
                 e.distanceM / 1000.0,
                 Data.fmtTime(e.durationMs),
-                e.state == 2 ? " · 已暂停" : "");
+                e.state == RideEngine.PAUSED ? " · 已暂停" : "");
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm != null) nm.notify(1001, buildNotification(title, body));
     }
@@ -194,9 +194,9 @@ public class RideService extends Service implements LocationListener {
         }
         // 逐公里播报
         int curKm = (int) (e.distanceM / 1000.0);
-        // Only announced in state 1. A kilometre crossed in another state is announced at the
-        // first callback back in state 1.
-        if (curKm >= nextAnnounceKm && e.state == 1) {
+        // Only announced while running. A kilometre crossed while paused is announced at the
+        // first callback back in the running state.
+        if (curKm >= nextAnnounceKm && e.state == RideEngine.RUNNING) {
             nextAnnounceKm = curKm + 1;
             // Splits whole seconds into minutes and seconds, e.g. 754000 ms gives 12 min 34 s.
             long s = e.durationMs / 1000, m = s / 60; s %= 60;

@@ -72,7 +72,7 @@ class RouteDetailPage extends Page {
         // 海拔剖面
         LinearLayout el = Ui.card(c, 14); el.setPadding(dp(14), dp(12), dp(14), dp(12));
         el.addView(Ui.tv(c, "海拔剖面", 14, 0xFFEAEFF5, true));
-        TrackView tv = new TrackView(c).mode(1);
+        TrackView tv = new TrackView(c).mode(TrackView.MODE_PROFILE);
         tv.setProfile(r.profile);
         LinearLayout.LayoutParams tp = Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(90)); tp.topMargin = dp(9);
         el.addView(tv, tp);
@@ -104,7 +104,7 @@ class RouteDetailPage extends Page {
 
         // 操作按钮
         LinearLayout ops = Ui.row(c); ops.setPadding(dp(16), dp(4), dp(16), dp(30));
-        // Loop routes start the ride in mode 1 and other routes in mode 0. Any ride already active
+        // Loop routes start the ride in lap mode and other routes in free mode. Any ride already active
         // blocks the start.
         TextView go = Ui.primaryButton(c, r.isLoop ? "开始刷圈" : "沿此路线骑行");
         go.setLayoutParams(Ui.lpW(dp(48), 1));
@@ -112,7 +112,7 @@ class RouteDetailPage extends Page {
             RideEngine e = RideEngine.get();
             if (e.isActive()) { Toast.makeText(c, "已有骑行在进行中", Toast.LENGTH_SHORT).show(); return; }
             act.push(new RouteDetailPage(act, r.id));
-            act.startRide(r.isLoop ? 1 : 0, r.id, r.name);
+            act.startRide(r.isLoop ? RideEngine.MODE_LAP : RideEngine.MODE_FREE, r.id, r.name);
         });
         ops.addView(go);
         ops.addView(Ui.spacer(c, dp(10)));

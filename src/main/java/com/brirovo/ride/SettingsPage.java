@@ -1,7 +1,6 @@
 package com.brirovo.ride;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothGatt;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -20,7 +19,7 @@ private String updUrl = "";
 private TextView updBtn, updStatus, healthBtn, healthBtn2, healthStatusTv, hrBtn, hrBtn2, hrStatusTv;
 private final android.os.Handler uiHandler = new android.os.Handler(android.os.Looper.getMainLooper());
 private void checkUpdate() {
-	updStatus.setText("正在检查更新…"); updBtn.setVisibility(8);
+	updStatus.setText("正在检查更新…"); updBtn.setVisibility(View.GONE);
 	new Thread(() -> {
 		try {
 			java.net.HttpURLConnection cn = (java.net.HttpURLConnection)
@@ -39,7 +38,7 @@ private void checkUpdate() {
 			if (code > AppVer.VERSION_CODE) {
 				updUrl = url;
 				String msg = "发现新版本 v" + ver + (note.length() > 0 ? "：" + note : "");
-				uiHandler.post(() -> { updStatus.setText(msg); updBtn.setVisibility(0); });
+				uiHandler.post(() -> { updStatus.setText(msg); updBtn.setVisibility(View.VISIBLE); });
 			} else {
 				uiHandler.post(() -> updStatus.setText("已是最新版本（v" + AppVer.VERSION_NAME + "）"));
 			}
@@ -134,7 +133,7 @@ private void checkUpdate() {
 	updStatus.setPadding(dp(2), dp(8), dp(2), dp(4)); up.addView(updStatus);
 	updBtn = Ui.ghostButton(c, "立即更新", -3932355);
 	LinearLayout.LayoutParams ubp = Ui.lp(-1, dp(42)); ubp.topMargin = dp(4); ubp.bottomMargin = dp(6);
-	updBtn.setLayoutParams(ubp); updBtn.setVisibility(8);
+	updBtn.setLayoutParams(ubp); updBtn.setVisibility(View.GONE);
 	updBtn.setOnClickListener(vv -> { if (updUrl != null && updUrl.length() > 0) act.installApk(updUrl); });
 	up.addView(updBtn);
 	LinearLayout.LayoutParams upp = Ui.lp(-1,-2); upp.topMargin = dp(16);
@@ -163,16 +162,16 @@ void updateHealthStatus() {
 	int s = HealthBridge.connectionStatus(c);
 	if (s == 0) {
 		healthStatusTv.setText("已连接 · 小米手环心率"); healthStatusTv.setTextColor(-3932355);
-		healthBtn.setText("已授权"); healthBtn.setEnabled(false); healthBtn2.setVisibility(8);
+		healthBtn.setText("已授权"); healthBtn.setEnabled(false); healthBtn2.setVisibility(View.GONE);
 	} else if (s == 1) {
 		healthStatusTv.setText("已安装，未授权心率读取"); healthStatusTv.setTextColor(-15043);
-		healthBtn.setText("授权心率读取"); healthBtn.setEnabled(true); healthBtn2.setVisibility(8);
+		healthBtn.setText("授权心率读取"); healthBtn.setEnabled(true); healthBtn2.setVisibility(View.GONE);
 	} else if (s == 2) {
 		healthStatusTv.setText("未安装 Health Connect"); healthStatusTv.setTextColor(-9668729);
-		healthBtn.setVisibility(8); healthBtn2.setVisibility(0);
+		healthBtn.setVisibility(View.GONE); healthBtn2.setVisibility(View.VISIBLE);
 	} else {
 		healthStatusTv.setText("本设备暂不支持健康数据（需 Android 9+）"); healthStatusTv.setTextColor(-9668729);
-		healthBtn.setVisibility(8); healthBtn2.setVisibility(8);
+		healthBtn.setVisibility(View.GONE); healthBtn2.setVisibility(View.GONE);
 	}
 }
 
@@ -180,23 +179,23 @@ void updateHealthStatus() {
 void updateHrStatus() {
 	if (hrStatusTv == null) return;
 	int s = BleHrBridge.connectionState(c);
-	if (s == BluetoothGatt.STATE_CONNECTED) {
+	if (s == BleHrBridge.ST_CONNECTED) {
 		String nm = BleHrBridge.getPairedName(c);
 		hrStatusTv.setText("已连接：" + (nm != null && nm.length() > 0 ? nm : "心率设备"));
 		hrStatusTv.setTextColor(-3932355);
-		hrBtn.setText("重新连接"); hrBtn2.setVisibility(0);
-	} else if (s == BluetoothGatt.STATE_CONNECTING) {
-		hrStatusTv.setText("连接中…"); hrStatusTv.setTextColor(-15043); hrBtn2.setVisibility(8);
+		hrBtn.setText("重新连接"); hrBtn2.setVisibility(View.VISIBLE);
+	} else if (s == BleHrBridge.ST_CONNECTING) {
+		hrStatusTv.setText("连接中…"); hrStatusTv.setTextColor(-15043); hrBtn2.setVisibility(View.GONE);
 	} else if (!BleHrBridge.hasPerms(c)) {
 		hrStatusTv.setText("需授权蓝牙权限"); hrStatusTv.setTextColor(-9668729);
-		hrBtn.setText("授权并扫描"); hrBtn2.setVisibility(8);
+		hrBtn.setText("授权并扫描"); hrBtn2.setVisibility(View.GONE);
 	} else if (!BleHrBridge.supported(c)) {
-		hrStatusTv.setText("设备不支持蓝牙或未开启"); hrStatusTv.setTextColor(-9668729); hrBtn2.setVisibility(8);
+		hrStatusTv.setText("设备不支持蓝牙或未开启"); hrStatusTv.setTextColor(-9668729); hrBtn2.setVisibility(View.GONE);
 	} else {
 		String nm = BleHrBridge.getPairedName(c);
 		hrStatusTv.setText("未连接" + (nm != null && nm.length() > 0 ? "（上次：" + nm + "）" : ""));
 		hrStatusTv.setTextColor(-9668729);
-		hrBtn.setText("扫描并连接"); hrBtn2.setVisibility(8);
+		hrBtn.setText("扫描并连接"); hrBtn2.setVisibility(View.GONE);
 	}
 }
 
@@ -236,13 +235,13 @@ void connectHr(final String addr, final String name) {
 		}
 		@Override public void onState(final int state) {
 			uiHandler.post(() -> {
-				if (state == BluetoothGatt.STATE_CONNECTED) {
-					hrStatusTv.setText("已连接：" + name); hrBtn2.setVisibility(0);
-				} else if (state == -1) {
+				if (state == BleHrBridge.ST_CONNECTED) {
+					hrStatusTv.setText("已连接：" + name); hrBtn2.setVisibility(View.VISIBLE);
+				} else if (state == BleHrBridge.ST_UNSUPPORTED) {
 					hrStatusTv.setText("该设备不支持标准心率服务");
 					Toast.makeText(c, "请用开启了「心率广播」的蓝牙心率设备", Toast.LENGTH_SHORT).show();
-				} else if (state == BluetoothGatt.STATE_DISCONNECTED) {
-					hrStatusTv.setText("已断开"); hrBtn2.setVisibility(8);
+				} else if (state == BleHrBridge.ST_DISCONNECTED) {
+					hrStatusTv.setText("已断开"); hrBtn2.setVisibility(View.GONE);
 				}
 			});
 		}
@@ -283,12 +282,12 @@ private View genderRow() {
 	r.setPadding(dp(15), dp(11), dp(15), dp(11));
 	r.addView(Ui.tv(c, "性别", 14, -1380363));
 	r.addView(new View(c), Ui.lpW(1, 1f));
-	final TextView m = Ui.chip(c, "男", -3932355, Prefs.gender(c) == 0);
-	final TextView f = Ui.chip(c, "女", -3932355, Prefs.gender(c) == 1);
+	final TextView m = Ui.chip(c, "男", -3932355, Prefs.gender(c) == Calorie.MALE);
+	final TextView f = Ui.chip(c, "女", -3932355, Prefs.gender(c) == Calorie.FEMALE);
 	android.view.View.OnClickListener sel = vv -> {
-		int g = vv == m ? 1 : 0; Prefs.gender(c, g ^ 1); // 点男存 0，点女存 1
-		Ui.applyChip(m, -3932355, Prefs.gender(c) == 0);
-		Ui.applyChip(f, -3932355, Prefs.gender(c) == 1);
+		Prefs.gender(c, vv == m ? Calorie.MALE : Calorie.FEMALE); // 点男存 0，点女存 1
+		Ui.applyChip(m, -3932355, Prefs.gender(c) == Calorie.MALE);
+		Ui.applyChip(f, -3932355, Prefs.gender(c) == Calorie.FEMALE);
 	};
 	m.setOnClickListener(sel); f.setOnClickListener(sel);
 	r.addView(m); r.addView(Ui.spacer(c, dp(8))); r.addView(f);
