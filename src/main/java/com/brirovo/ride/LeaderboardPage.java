@@ -17,15 +17,15 @@ class LeaderboardPage extends Page {
     @Override public View onCreate() {
         Data.Route route = Data.routeById(routeId);
         LinearLayout root = Ui.col(c);
-        root.setBackgroundColor(-15855596);
+        root.setBackgroundColor(Ui.BG);
         root.setPadding(dp(16), dp(6), dp(16), dp(24));
         // An unknown route id yields an empty page rather than an error.
         if (route == null) return root;
-        root.addView(Ui.tv(c, route.name, 18, -1380363, true));
+        root.addView(Ui.tv(c, route.name, 18, Ui.TXT, true));
         // Counts every demo row plus every local lap, although the table below shows only the
         // single best local lap.
         int laps = Data.leaderboard(route).size() + RideDb.get(c).lapCount(route.id);
-        TextView sub = Ui.tv(c, String.format("%.1fkm · 落差 %dm · 共 %d 条成绩", route.distanceKm, route.elevGain, laps), 12.5f, -9668729);
+        TextView sub = Ui.tv(c, String.format("%.1fkm · 落差 %dm · 共 %d 条成绩", route.distanceKm, route.elevGain, laps), 12.5f, Ui.TXT3);
         sub.setPadding(0, dp(5), 0, dp(12));
         root.addView(sub);
 
@@ -33,15 +33,15 @@ class LeaderboardPage extends Page {
         double pb = RideDb.get(c).bestLapMs(route.id);
         LinearLayout mine = Ui.card(c, 12);
         mine.setPadding(dp(14), dp(12), dp(14), dp(12));
-        mine.setBackground(Ui.cardBg(Ui.argb(-3932355, 18), dp(12), Ui.argb(-3932355, 51)));
+        mine.setBackground(Ui.cardBg(Ui.argb(Ui.GREEN, 18), dp(12), Ui.argb(Ui.GREEN, 51)));
         LinearLayout x = Ui.row(c);
-        x.addView(Ui.tv(c, "我的最佳成绩 PB", 13, -3932355, true));
+        x.addView(Ui.tv(c, "我的最佳成绩 PB", 13, Ui.GREEN, true));
         x.addView(new View(c), Ui.lpW(1, 1));
-        x.addView(Ui.tv(c, pb > 0 ? Data.fmtTime((long) pb) : "暂无", 20, pb > 0 ? -3932355 : -9668729, true));
+        x.addView(Ui.tv(c, pb > 0 ? Data.fmtTime((long) pb) : "暂无", 20, pb > 0 ? Ui.GREEN : Ui.TXT3, true));
         mine.addView(x);
         root.addView(mine);
 
-        TextView h = Ui.tv(c, "总榜", 15, -1380363, true);
+        TextView h = Ui.tv(c, "总榜", 15, Ui.TXT, true);
         h.setPadding(0, dp(18), 0, dp(8));
         root.addView(h);
         List<Object[]> table = new ArrayList<>();
@@ -63,23 +63,23 @@ class LeaderboardPage extends Page {
             final boolean isMe = (boolean) r[3];
             LinearLayout row = Ui.card(c, 12);
             row.setPadding(dp(13), dp(11), dp(13), dp(11));
-            if (isMe) row.setBackground(Ui.cardBg(Ui.argb(-3932355, 20), dp(12), Ui.argb(-3932355, 68)));
+            if (isMe) row.setBackground(Ui.cardBg(Ui.argb(Ui.GREEN, 20), dp(12), Ui.argb(Ui.GREEN, 68)));
             LinearLayout rr = Ui.row(c);
             // The first three ranks get the highlight colour.
-            TextView rk = Ui.tv(c, String.valueOf(i + 1), 15, i < 3 ? -15043 : -9668729, true);
+            TextView rk = Ui.tv(c, String.valueOf(i + 1), 15, i < 3 ? Ui.GOLD : Ui.TXT3, true);
             rk.setWidth(dp(28));
             rr.addView(rk);
-            rr.addView(Ui.tv(c, (String) r[0], 14, isMe ? -3932355 : -1380363, isMe));
+            rr.addView(Ui.tv(c, (String) r[0], 14, isMe ? Ui.GREEN : Ui.TXT, isMe));
             rr.addView(new View(c), Ui.lpW(1, 1));
-            rr.addView(Ui.tv(c, String.format("%.1f km/h", (Double) r[2]), 12, -9668729));
-            rr.addView(Ui.tv(c, "   " + r[1], 14, isMe ? -3932355 : -1380363, true));
+            rr.addView(Ui.tv(c, String.format("%.1f km/h", (Double) r[2]), 12, Ui.TXT3));
+            rr.addView(Ui.tv(c, "   " + r[1], 14, isMe ? Ui.GREEN : Ui.TXT, true));
             row.addView(rr);
             LinearLayout.LayoutParams rp = Ui.lp(-1, -2);
             rp.topMargin = dp(7);
             row.setLayoutParams(rp);
             root.addView(row);
         }
-        TextView foot = Ui.tv(c, "榜单为本地演示数据，联网后将同步服务端实时榜单", 11.5f, -9668729);
+        TextView foot = Ui.tv(c, "榜单为本地演示数据，联网后将同步服务端实时榜单", 11.5f, Ui.TXT3);
         foot.setPadding(0, dp(16), 0, 0);
         root.addView(foot);
         return Ui.scroll(c, root);

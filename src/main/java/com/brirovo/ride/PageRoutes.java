@@ -53,21 +53,21 @@ public class PageRoutes extends Page {
     @Override
     public View onCreate() {
         LinearLayout root = Ui.col(c);
-        root.setBackgroundColor(-15855596);
+        root.setBackgroundColor(Ui.BG);
         LinearLayout head = Ui.row(c);
         head.setPadding(dp(16), dp(16), dp(16), dp(10));
-        head.addView(Ui.tv(c, "路线", 26, -1380363, true));
+        head.addView(Ui.tv(c, "路线", 26, Ui.TXT, true));
         head.addView(new View(c), Ui.lpW(1, 1));
         root.addView(head);
 
         /* 搜索框 */
         EditText search = new EditText(c);
         search.setHint("搜索路线 / 城市 / 关键词");
-        search.setHintTextColor(-9668729);
-        search.setTextColor(-1380363);
+        search.setHintTextColor(Ui.TXT3);
+        search.setTextColor(Ui.TXT);
         search.setTextSize(13);
         search.setSingleLine();
-        search.setBackground(Ui.cardBg(-14604238, dp(20), -13946307));
+        search.setBackground(Ui.cardBg(Ui.ELEV, dp(20), Ui.DIVIDER));
         search.setPadding(dp(14), dp(9), dp(14), dp(9));
         search.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int a, int b, int c2) {}
@@ -85,7 +85,7 @@ public class PageRoutes extends Page {
         root.addView(chipRow(LENS, 2));
         root.addView(chipRow(SORTS, 3));
 
-        cnt = Ui.tv(c, "", 12, -9668729);
+        cnt = Ui.tv(c, "", 12, Ui.TXT3);
         cnt.setPadding(dp(16), dp(10), dp(16), dp(6));
         root.addView(cnt);
 
@@ -118,7 +118,7 @@ public class PageRoutes extends Page {
         row.setPadding(dp(16), dp(2), dp(16), dp(8));
         for (final String t : items) {
             boolean on = sel(idx).equals(t);
-            View ch = Ui.chip(c, t, on ? -3932355 : -6510666, on);
+            View ch = Ui.chip(c, t, on ? Ui.GREEN : Ui.TXT2, on);
             ch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -154,7 +154,7 @@ public class PageRoutes extends Page {
         row.removeAllViews();
         for (final String t : items) {
             boolean on = sel(idx).equals(t);
-            final View ch = Ui.chip(c, t, on ? -3932355 : -6510666, on);
+            final View ch = Ui.chip(c, t, on ? Ui.GREEN : Ui.TXT2, on);
             ch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -249,7 +249,7 @@ public class PageRoutes extends Page {
         if (full.isEmpty()) {
             LinearLayout e = Ui.card(c, 12);
             e.setPadding(dp(16), dp(30), dp(16), dp(30));
-            TextView et = Ui.tv(c, "没有符合条件的路线\n试试切换城市或长度", 13, -9668729);
+            TextView et = Ui.tv(c, "没有符合条件的路线\n试试切换城市或长度", 13, Ui.TXT3);
             et.setGravity(Gravity.CENTER);
             e.addView(et);
             list.addView(e);
@@ -288,12 +288,12 @@ public class PageRoutes extends Page {
         int rest = full.size() - shown;
         // Once everything is shown, the footer becomes plain text with no click handler.
         if (rest <= 0) {
-            TextView f = Ui.tv(c, "已经到底啦 · 共 " + full.size() + " 条", 12, -9668729);
+            TextView f = Ui.tv(c, "已经到底啦 · 共 " + full.size() + " 条", 12, Ui.TXT3);
             f.setGravity(Gravity.CENTER);
             f.setPadding(dp(8), dp(18), dp(8), dp(8));
             return f;
         }
-        TextView f = Ui.ghostButton(c, "加载更多（还剩 " + rest + " 条）", -3932355);
+        TextView f = Ui.ghostButton(c, "加载更多（还剩 " + rest + " 条）", Ui.GREEN);
         LinearLayout.LayoutParams fp = Ui.lp(-1, dp(44));
         fp.setMargins(dp(8), dp(14), dp(8), dp(4));
         f.setLayoutParams(fp);
@@ -317,10 +317,10 @@ public class PageRoutes extends Page {
         body.setPadding(dp(13), dp(11), dp(13), dp(12));
 
         LinearLayout top = Ui.row(c);
-        top.addView(Ui.tv(c, r.name, 15, -1380363, true));
+        top.addView(Ui.tv(c, r.name, 15, Ui.TXT, true));
         if (r.isOfficial) {
             TextView o = Ui.tv(c, "官方", 9.5f, Color.BLACK, true);
-            o.setBackgroundColor(-3932355);
+            o.setBackgroundColor(Ui.GREEN);
             o.setPadding(dp(5), dp(1), dp(5), dp(1));
             LinearLayout.LayoutParams op = Ui.lp(-2, -2); op.leftMargin = dp(6);
             top.addView(o, op);
@@ -331,23 +331,23 @@ public class PageRoutes extends Page {
 
         double dd = distTo(r);
         TextView stats = Ui.tv(c, (dd >= 0 ? "距您 " + fmtDist(dd) + " km · " : "") + "骑行 "
-                + String.format("%.1f", r.distanceKm) + " km", 12.5f, dd >= 0 ? -3932355 : -9668729, true);
+                + String.format("%.1f", r.distanceKm) + " km", 12.5f, dd >= 0 ? Ui.GREEN : Ui.TXT3, true);
         stats.setPadding(0, dp(6), 0, 0);
         body.addView(stats);
 
-        TextView stats2 = Ui.tv(c, String.format("落差 %dm · %s · %d 处补给", r.elevGain, r.surface, r.supplyCount), 12, -9668729);
+        TextView stats2 = Ui.tv(c, String.format("落差 %dm · %s · %d 处补给", r.elevGain, r.surface, r.supplyCount), 12, Ui.TXT3);
         stats2.setPadding(0, dp(3), 0, 0);
         body.addView(stats2);
 
         LinearLayout foot = Ui.row(c);
         foot.setPadding(0, dp(9), 0, 0);
-        foot.addView(Ui.tv(c, r.city + " · " + r.typeName, 12, -6510666));
+        foot.addView(Ui.tv(c, r.city + " · " + r.typeName, 12, Ui.TXT2));
         foot.addView(new View(c), Ui.lpW(1, 1));
         // A value above 0 means a recorded best lap, formatted as milliseconds. Otherwise the card
         // shows the weekly ride count.
         double pb = RideDb.get(c).bestLapMs(r.id);
         foot.addView(Ui.tv(c, pb > 0 ? "我的 PB " + Data.fmtTime((long) pb) : "本周 " + r.hot + " 人刷圈",
-                12, pb > 0 ? -3932355 : -9668729, true));
+                12, pb > 0 ? Ui.GREEN : Ui.TXT3, true));
         body.addView(foot);
 
         card.addView(body);

@@ -20,10 +20,10 @@ public class PageShop extends Page {
     @Override
     public View onCreate() {
         LinearLayout root = Ui.col(c);
-        root.setBackgroundColor(-15855596);
+        root.setBackgroundColor(Ui.BG);
         root.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        TextView tip = Ui.tv(c, "因有关认证要求，本平台暂不支持自营商城功能，第三方跳转平台即将上线，敬请期待", 14, -6510666, true);
+        TextView tip = Ui.tv(c, "因有关认证要求，本平台暂不支持自营商城功能，第三方跳转平台即将上线，敬请期待", 14, Ui.TXT2, true);
         tip.setGravity(Gravity.CENTER);
         tip.setPadding(dp(32), dp(20), dp(32), dp(20));
         // Filling the parent lets the centre gravity place the notice in the middle of the page.
@@ -40,7 +40,7 @@ public class PageShop extends Page {
         row.removeAllViews();
         for (final String t : Data.CATS) {
             boolean on = t.equals(cat);
-            View ch = Ui.chip(c, t, on ? -3932355 : -6510666, on);
+            View ch = Ui.chip(c, t, on ? Ui.GREEN : Ui.TXT2, on);
             ch.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { cat = t; buildCats(row); render(); }
             });
@@ -79,17 +79,17 @@ public class PageShop extends Page {
 
         LinearLayout body = Ui.col(c);
         body.setPadding(dp(10), dp(9), dp(10), dp(11));
-        body.addView(Ui.tv(c, p.name, 12.5f, -1380363, true));
-        TextView sp = Ui.tv(c, p.spec, 11, -9668729);
+        body.addView(Ui.tv(c, p.name, 12.5f, Ui.TXT, true));
+        TextView sp = Ui.tv(c, p.spec, 11, Ui.TXT3);
         sp.setPadding(0, dp(3), 0, 0);
         body.addView(sp);
 
         LinearLayout price = Ui.row(c);
         price.setPadding(0, dp(7), 0, 0);
         // The price is rounded to whole units, e.g. 199.6 shows as "¥200".
-        price.addView(Ui.tv(c, "¥" + String.format("%.0f", p.price), 15, -38100, true));
+        price.addView(Ui.tv(c, "¥" + String.format("%.0f", p.price), 15, Ui.ORANGE, true));
         price.addView(new View(c), Ui.lpW(1, 1));
-        price.addView(Ui.tv(c, p.sales + " 人已买", 10.5f, -9668729));
+        price.addView(Ui.tv(c, p.sales + " 人已买", 10.5f, Ui.TXT3));
         body.addView(price);
 
         card.addView(body);

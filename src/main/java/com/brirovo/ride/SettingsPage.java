@@ -50,7 +50,7 @@ private void checkUpdate() {
 
 @Override public View onCreate() {
 	LinearLayout root = Ui.col(c);
-	root.setBackgroundColor(-15855596);
+	root.setBackgroundColor(Ui.BG);
 	root.setPadding(dp(16), dp(8), dp(16), dp(26));
 
 	LinearLayout card = Ui.card(c, 14);
@@ -83,15 +83,15 @@ private void checkUpdate() {
 	// 健康数据连接卡
 	LinearLayout hc = Ui.card(c, 14);
 	hc.setPadding(dp(15), dp(13), dp(15), dp(13));
-	LinearLayout hh = Ui.row(c); hh.addView(Ui.tv(c, "健康数据连接", 14f, -1380363, true));
-	hh.addView(new android.view.View(c), Ui.lpW(1, 1f)); healthStatusTv = Ui.tv(c, "", 12.5f, -9668729); hh.addView(healthStatusTv); hc.addView(hh);
-	TextView hn = Ui.tv(c, "连接小米手环等可穿戴设备，骑行结束后用平均心率校准卡路里", 11.5f, -9668729);
+	LinearLayout hh = Ui.row(c); hh.addView(Ui.tv(c, "健康数据连接", 14f, Ui.TXT, true));
+	hh.addView(new android.view.View(c), Ui.lpW(1, 1f)); healthStatusTv = Ui.tv(c, "", 12.5f, Ui.TXT3); hh.addView(healthStatusTv); hc.addView(hh);
+	TextView hn = Ui.tv(c, "连接小米手环等可穿戴设备，骑行结束后用平均心率校准卡路里", 11.5f, Ui.TXT3);
 	hn.setPadding(0, dp(7), 0, dp(4)); hc.addView(hn);
 	LinearLayout hbtns = Ui.row(c); hbtns.setPadding(0, dp(6), 0, 0);
-	healthBtn = Ui.ghostButton(c, "授权心率读取", -3932355);
+	healthBtn = Ui.ghostButton(c, "授权心率读取", Ui.GREEN);
 	healthBtn.setLayoutParams(Ui.lpW(LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 	healthBtn.setOnClickListener(v -> act.requestHealthPermission());
-	healthBtn2 = Ui.ghostButton(c, "去安装 Health Connect", -6510666);
+	healthBtn2 = Ui.ghostButton(c, "去安装 Health Connect", Ui.TXT2);
 	healthBtn2.setLayoutParams(Ui.lpW(LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 	healthBtn2.setOnClickListener(v -> {
 		try { act.startActivity(HealthBridge.installIntent(c)); }
@@ -106,16 +106,16 @@ private void checkUpdate() {
 	// 心率设备（BLE HRM）卡
 	LinearLayout bh = Ui.card(c, 14);
 	bh.setPadding(dp(15), dp(13), dp(15), dp(13));
-	LinearLayout bhh = Ui.row(c); bhh.addView(Ui.tv(c, "心率设备（蓝牙实时）", 14f, -1380363, true));
+	LinearLayout bhh = Ui.row(c); bhh.addView(Ui.tv(c, "心率设备（蓝牙实时）", 14f, Ui.TXT, true));
 	// The status takes the free width, so a long status (live bpm) wraps instead of running past the card.
-	hrStatusTv = Ui.tv(c, "", 12.5f, -9668729); hrStatusTv.setGravity(android.view.Gravity.END); bhh.addView(hrStatusTv, Ui.lpW(-2, 1f)); bh.addView(bhh);
-	TextView bhn = Ui.tv(c, "连接任意开启「心率广播」的手环/手表/心率带，骑行途中实时计算卡路里", 11.5f, -9668729);
+	hrStatusTv = Ui.tv(c, "", 12.5f, Ui.TXT3); hrStatusTv.setGravity(android.view.Gravity.END); bhh.addView(hrStatusTv, Ui.lpW(-2, 1f)); bh.addView(bhh);
+	TextView bhn = Ui.tv(c, "连接任意开启「心率广播」的手环/手表/心率带，骑行途中实时计算卡路里", 11.5f, Ui.TXT3);
 	bhn.setPadding(0, dp(7), 0, dp(4)); bh.addView(bhn);
 	LinearLayout bbtns = Ui.row(c); bbtns.setPadding(0, dp(6), 0, 0);
-	hrBtn = Ui.ghostButton(c, "扫描并连接", -3932355);
+	hrBtn = Ui.ghostButton(c, "扫描并连接", Ui.GREEN);
 	hrBtn.setLayoutParams(Ui.lpW(LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 	hrBtn.setOnClickListener(v -> scanHr());
-	hrBtn2 = Ui.ghostButton(c, "断开", -6510666);
+	hrBtn2 = Ui.ghostButton(c, "断开", Ui.TXT2);
 	hrBtn2.setLayoutParams(Ui.lpW(LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 	hrBtn2.setOnClickListener(v -> { BleHrBridge.disconnect(c); BleHrBridge.setPaired(c, null, null); updateHrStatus(); });
 	bbtns.addView(hrBtn); bbtns.addView(Ui.spacer(c, dp(10))); bbtns.addView(hrBtn2); bh.addView(bbtns);
@@ -129,9 +129,9 @@ private void checkUpdate() {
 	up.addView(PageMe.rowItem(c, "检查更新（当前 0.3.31）", "检查 ›", new View.OnClickListener() {
 		@Override public void onClick(View vv) { checkUpdate(); }
 	}));
-	updStatus = Ui.tv(c, "点击右上角「检查」比对服务端最新版本", 11.5f, -9668729);
+	updStatus = Ui.tv(c, "点击右上角「检查」比对服务端最新版本", 11.5f, Ui.TXT3);
 	updStatus.setPadding(dp(2), dp(8), dp(2), dp(4)); up.addView(updStatus);
-	updBtn = Ui.ghostButton(c, "立即更新", -3932355);
+	updBtn = Ui.ghostButton(c, "立即更新", Ui.GREEN);
 	LinearLayout.LayoutParams ubp = Ui.lp(-1, dp(42)); ubp.topMargin = dp(4); ubp.bottomMargin = dp(6);
 	updBtn.setLayoutParams(ubp); updBtn.setVisibility(View.GONE);
 	updBtn.setOnClickListener(vv -> { if (updUrl != null && updUrl.length() > 0) act.installApk(updUrl); });
@@ -139,12 +139,12 @@ private void checkUpdate() {
 	LinearLayout.LayoutParams upp = Ui.lp(-1,-2); upp.topMargin = dp(16);
 	root.addView(up, upp);
 
-	TextView tips = Ui.tv(c, "深色模式为默认主题。隐私设置、账号注销、数据导出将在服务端接入后开放。", 12f, -9668729);
+	TextView tips = Ui.tv(c, "深色模式为默认主题。隐私设置、账号注销、数据导出将在服务端接入后开放。", 12f, Ui.TXT3);
 	tips.setPadding(0, dp(14), 0, 0);
 	root.addView(tips);
 
 	// 清空本地骑行数据
-	TextView clr = Ui.ghostButton(c, "清空本地骑行数据", -44462);
+	TextView clr = Ui.ghostButton(c, "清空本地骑行数据", Ui.RED);
 	LinearLayout.LayoutParams cp = Ui.lp(-1, dp(44)); cp.topMargin = dp(20);
 	clr.setOnClickListener(v -> {
 		for (RideDb.Ride rr : RideDb.get(c).rides(Integer.MAX_VALUE)) RideDb.get(c).deleteRide(rr.id);
@@ -161,16 +161,16 @@ void updateHealthStatus() {
 	if (healthStatusTv == null) return;
 	int s = HealthBridge.connectionStatus(c);
 	if (s == 0) {
-		healthStatusTv.setText("已连接 · 小米手环心率"); healthStatusTv.setTextColor(-3932355);
+		healthStatusTv.setText("已连接 · 小米手环心率"); healthStatusTv.setTextColor(Ui.GREEN);
 		healthBtn.setText("已授权"); healthBtn.setEnabled(false); healthBtn2.setVisibility(View.GONE);
 	} else if (s == 1) {
-		healthStatusTv.setText("已安装，未授权心率读取"); healthStatusTv.setTextColor(-15043);
+		healthStatusTv.setText("已安装，未授权心率读取"); healthStatusTv.setTextColor(Ui.GOLD);
 		healthBtn.setText("授权心率读取"); healthBtn.setEnabled(true); healthBtn2.setVisibility(View.GONE);
 	} else if (s == 2) {
-		healthStatusTv.setText("未安装 Health Connect"); healthStatusTv.setTextColor(-9668729);
+		healthStatusTv.setText("未安装 Health Connect"); healthStatusTv.setTextColor(Ui.TXT3);
 		healthBtn.setVisibility(View.GONE); healthBtn2.setVisibility(View.VISIBLE);
 	} else {
-		healthStatusTv.setText("本设备暂不支持健康数据（需 Android 9+）"); healthStatusTv.setTextColor(-9668729);
+		healthStatusTv.setText("本设备暂不支持健康数据（需 Android 9+）"); healthStatusTv.setTextColor(Ui.TXT3);
 		healthBtn.setVisibility(View.GONE); healthBtn2.setVisibility(View.GONE);
 	}
 }
@@ -182,19 +182,19 @@ void updateHrStatus() {
 	if (s == BleHrBridge.ST_CONNECTED) {
 		String nm = BleHrBridge.getPairedName(c);
 		hrStatusTv.setText("已连接：" + (nm != null && nm.length() > 0 ? nm : "心率设备"));
-		hrStatusTv.setTextColor(-3932355);
+		hrStatusTv.setTextColor(Ui.GREEN);
 		hrBtn.setText("重新连接"); hrBtn2.setVisibility(View.VISIBLE);
 	} else if (s == BleHrBridge.ST_CONNECTING) {
-		hrStatusTv.setText("连接中…"); hrStatusTv.setTextColor(-15043); hrBtn2.setVisibility(View.GONE);
+		hrStatusTv.setText("连接中…"); hrStatusTv.setTextColor(Ui.GOLD); hrBtn2.setVisibility(View.GONE);
 	} else if (!BleHrBridge.hasPerms(c)) {
-		hrStatusTv.setText("需授权蓝牙权限"); hrStatusTv.setTextColor(-9668729);
+		hrStatusTv.setText("需授权蓝牙权限"); hrStatusTv.setTextColor(Ui.TXT3);
 		hrBtn.setText("授权并扫描"); hrBtn2.setVisibility(View.GONE);
 	} else if (!BleHrBridge.supported(c)) {
-		hrStatusTv.setText("设备不支持蓝牙或未开启"); hrStatusTv.setTextColor(-9668729); hrBtn2.setVisibility(View.GONE);
+		hrStatusTv.setText("设备不支持蓝牙或未开启"); hrStatusTv.setTextColor(Ui.TXT3); hrBtn2.setVisibility(View.GONE);
 	} else {
 		String nm = BleHrBridge.getPairedName(c);
 		hrStatusTv.setText("未连接" + (nm != null && nm.length() > 0 ? "（上次：" + nm + "）" : ""));
-		hrStatusTv.setTextColor(-9668729);
+		hrStatusTv.setTextColor(Ui.TXT3);
 		hrBtn.setText("扫描并连接"); hrBtn2.setVisibility(View.GONE);
 	}
 }
@@ -221,7 +221,7 @@ void showHrDevices(final java.util.List<String[]> devs) {
 	for (int i = 0; i < devs.size(); i++) items[i] = devs.get(i)[0] + "  (" + devs.get(i)[1] + ")";
 	new AlertDialog.Builder(c).setTitle("选择心率设备")
 		// The hint is the custom view under the list: a dialog with a message drops its list.
-		.setView(Ui.pad(Ui.tv(c, "列表里若没有你的手环：请在设备/手环上开启「心率广播」，再回来重新扫描。\n若列表里出现了它但仍提示不支持，说明该型号未开放标准心率服务。", 13f, -6510666), dp(24), dp(8), dp(24), dp(8)))
+		.setView(Ui.pad(Ui.tv(c, "列表里若没有你的手环：请在设备/手环上开启「心率广播」，再回来重新扫描。\n若列表里出现了它但仍提示不支持，说明该型号未开放标准心率服务。", 13f, Ui.TXT2), dp(24), dp(8), dp(24), dp(8)))
 		.setItems(items, (d, which) -> connectHr(devs.get(which)[1], devs.get(which)[0]))
 		.setNegativeButton("取消", null).show();
 }
@@ -253,7 +253,7 @@ private View switchRow(String title, boolean on, CompoundButton.OnCheckedChangeL
 	LinearLayout r = Ui.row(c);
 	r.setPadding(dp(15), dp(13), dp(15), dp(13));
 	// The title takes the free width, so a long title wraps instead of pushing the switch out.
-	r.addView(Ui.tv(c, title, 14, -1380363), Ui.lpW(-2, 1f));
+	r.addView(Ui.tv(c, title, 14, Ui.TXT), Ui.lpW(-2, 1f));
 	Switch sw = new Switch(c);
 	sw.setChecked(on);
 	sw.setOnCheckedChangeListener(l);
@@ -265,10 +265,10 @@ private View switchRow(String title, boolean on, CompoundButton.OnCheckedChangeL
 private View editRow(String title, String value, java.util.function.Consumer<String> onChange) {
 	LinearLayout r = Ui.row(c);
 	r.setPadding(dp(15), dp(11), dp(15), dp(11));
-	r.addView(Ui.tv(c, title, 14, -1380363));
+	r.addView(Ui.tv(c, title, 14, Ui.TXT));
 	r.addView(new View(c), Ui.lpW(1, 1f));
 	final EditText et = new EditText(c);
-	et.setText(value); et.setTextColor(-1380363); et.setTextSize(13);
+	et.setText(value); et.setTextColor(Ui.TXT); et.setTextSize(13);
 	et.setBackground(null); et.setGravity(android.view.Gravity.END);
 	et.setMinWidth(dp(120));
 	et.setOnFocusChangeListener((v, hasFocus) -> { if (!hasFocus) onChange.accept(et.getText().toString()); });
@@ -280,14 +280,14 @@ private View editRow(String title, String value, java.util.function.Consumer<Str
 private View genderRow() {
 	LinearLayout r = Ui.row(c);
 	r.setPadding(dp(15), dp(11), dp(15), dp(11));
-	r.addView(Ui.tv(c, "性别", 14, -1380363));
+	r.addView(Ui.tv(c, "性别", 14, Ui.TXT));
 	r.addView(new View(c), Ui.lpW(1, 1f));
-	final TextView m = Ui.chip(c, "男", -3932355, Prefs.gender(c) == Calorie.MALE);
-	final TextView f = Ui.chip(c, "女", -3932355, Prefs.gender(c) == Calorie.FEMALE);
+	final TextView m = Ui.chip(c, "男", Ui.GREEN, Prefs.gender(c) == Calorie.MALE);
+	final TextView f = Ui.chip(c, "女", Ui.GREEN, Prefs.gender(c) == Calorie.FEMALE);
 	android.view.View.OnClickListener sel = vv -> {
 		Prefs.gender(c, vv == m ? Calorie.MALE : Calorie.FEMALE); // 点男存 0，点女存 1
-		Ui.applyChip(m, -3932355, Prefs.gender(c) == Calorie.MALE);
-		Ui.applyChip(f, -3932355, Prefs.gender(c) == Calorie.FEMALE);
+		Ui.applyChip(m, Ui.GREEN, Prefs.gender(c) == Calorie.MALE);
+		Ui.applyChip(f, Ui.GREEN, Prefs.gender(c) == Calorie.FEMALE);
 	};
 	m.setOnClickListener(sel); f.setOnClickListener(sel);
 	r.addView(m); r.addView(Ui.spacer(c, dp(8))); r.addView(f);
