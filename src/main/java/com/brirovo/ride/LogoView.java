@@ -43,32 +43,32 @@ public class LogoView extends View {
         p.setStrokeJoin(Paint.Join.ROUND);
 
         // 两个车轮（空心圆）
-        float eyeR = R * 0.27f;
+        float wheelR = R * 0.27f;
         float ox = R * 0.45f;
         float oy = R * 0.16f;
-        float lx = cx - ox, rx = cx + ox, ey = cy + oy;
-        cv.drawCircle(lx, ey, eyeR, p);
-        cv.drawCircle(rx, ey, eyeR, p);
+        float lx = cx - ox, rx = cx + ox, wheelY = cy + oy;
+        cv.drawCircle(lx, wheelY, wheelR, p);
+        cv.drawCircle(rx, wheelY, wheelR, p);
 
         // 车架：从中轴连向两轮、座管顶点与车把顶点
-        float bx = cx - strokeBase, by = cy - R * 0.30f;
-        float cx2 = cx + R * 0.40f, cy2 = cy - R * 0.26f;
+        float seatX = cx - strokeBase, seatY = cy - R * 0.30f;
+        float barX = cx + R * 0.40f, barY = cy - R * 0.26f;
         Path path = new Path();
-        path.moveTo(lx, ey);
-        path.lineTo(cx, ey);
-        path.lineTo(rx, ey);
-        path.lineTo(cx, ey);
-        path.lineTo(bx, by);
-        path.lineTo(cx, ey);
-        path.lineTo(cx2, cy2);
-        path.lineTo(cx, ey);
-        path.moveTo(bx, by);
-        path.lineTo(cx2, cy2);
+        path.moveTo(lx, wheelY);
+        path.lineTo(cx, wheelY);
+        path.lineTo(rx, wheelY);
+        path.lineTo(cx, wheelY);
+        path.lineTo(seatX, seatY);
+        path.lineTo(cx, wheelY);
+        path.lineTo(barX, barY);
+        path.lineTo(cx, wheelY);
+        path.moveTo(seatX, seatY);
+        path.lineTo(barX, barY);
         // 座管与车把的末端短线
-        path.moveTo(bx, by);
-        path.lineTo(bx, by - R * 0.07f);
-        path.moveTo(cx2, cy2);
-        path.lineTo(cx2 + R * 0.07f, cy2 - R * 0.05f);
+        path.moveTo(seatX, seatY);
+        path.lineTo(seatX, seatY - R * 0.07f);
+        path.moveTo(barX, barY);
+        path.lineTo(barX + R * 0.07f, barY - R * 0.05f);
         cv.drawPath(path, p);
     }
 }

@@ -508,7 +508,7 @@ public class PageRide extends Page implements RideEngine.Listener {
                 // UP falls through to CANCEL so both paths restore the label and alpha and remove
                 // the pending stop and countdown.
                 case MotionEvent.ACTION_UP:
-                    left2s(ev, v);
+                    clickIfShortPress(ev, v);
                     // fall-through
                 case MotionEvent.ACTION_CANCEL:
                     v.setAlpha(1f);
@@ -523,7 +523,7 @@ public class PageRide extends Page implements RideEngine.Listener {
     }
 
     /** A release before the 2 s hold ends counts as a tap, so the click listener shows its toast. */
-    private boolean left2s(MotionEvent ev, View v) { return ev.getEventTime() - ev.getDownTime() < 2000 && v.performClick(); }
+    private boolean clickIfShortPress(MotionEvent ev, View v) { return ev.getEventTime() - ev.getDownTime() < 2000 && v.performClick(); }
 
     private void togglePause() {
         RideEngine e = RideEngine.get();
@@ -603,10 +603,9 @@ public class PageRide extends Page implements RideEngine.Listener {
         // Guards against dividing by zero. Until both values are positive, the pace label keeps
         // its previous text.
         if (e.distanceM > 0 && e.durationMs > 0) {
-            // Despite its name, this value is seconds per km. For example, 1800 s over 10 km gives
-            // 180, which is shown as 3:00.
-            double minPerKm = (e.durationMs / 1000.0) / (e.distanceM / 1000.0);
-            tvPace.setText(String.format("%d:%02d", (long) (minPerKm / 60), (long) (minPerKm % 60)));
+            // Seconds per km. For example, 1800 s over 10 km gives 180, which is shown as 3:00.
+            double secPerKm = (e.durationMs / 1000.0) / (e.distanceM / 1000.0);
+            tvPace.setText(String.format("%d:%02d", (long) (secPerKm / 60), (long) (secPerKm % 60)));
         }
         // 每公里列表
         int n = e.kmAvg.size();

@@ -114,8 +114,8 @@ class RideDetailPage extends Page {
         }
 
         TextView del = Ui.ghostButton(c, "删除这条记录", 0xFFFF5252);
-        LinearLayout.LayoutParams dp2 = Ui.lp(-1, dp(44));
-        dp2.topMargin = dp(18);
+        LinearLayout.LayoutParams delLp = Ui.lp(-1, dp(44));
+        delLp.topMargin = dp(18);
         del.setOnClickListener(v -> {
             // deleteRide removes both the ride row and its points.
             RideDb.get(c).deleteRide(rideId);
@@ -125,7 +125,7 @@ class RideDetailPage extends Page {
             act.onBackPressed();
             act.refreshCurrentTab();
         });
-        col.addView(del, dp2);
+        col.addView(del, delLp);
 
         return Ui.scroll(c, col);
     }

@@ -80,14 +80,14 @@ public class RouteThumbView extends View {
         // 在去掉边距后的区域内居中
         float ox = (float) ((w - pad * 2 - dLo * s) / 2) + pad, oy = (float) ((h - pad * 2 - dLa * s) / 2) + pad;
         Path p = new Path();
-        float lasx = 0, lasy = 0;
+        float startX = 0, startY = 0;
         float endX = 0, endY = 0;
         for (int i = 0; i < lat.length; i++) {
             float x = (float) ((lng[i] - minLo) * s) + ox;
             // Latitude is subtracted because screen y grows downward.
             float y = h - (float) ((lat[i] - minLa) * s) - oy;
             endX = x; endY = y;
-            if (i == 0) { p.moveTo(x, y); lasx = x; lasy = y; }
+            if (i == 0) { p.moveTo(x, y); startX = x; startY = y; }
             else p.lineTo(x, y);
         }
         // Only loops are closed and tinted. Open routes are drawn as a bare polyline.
@@ -95,7 +95,7 @@ public class RouteThumbView extends View {
         cv.drawPath(p, halo);
         cv.drawPath(p, line);
         // The first point gets the smaller grey dot and the last point the larger lime dot.
-        cv.drawCircle(lasx, lasy, Ui.dp(getContext(), 4), dotS);
+        cv.drawCircle(startX, startY, Ui.dp(getContext(), 4), dotS);
         cv.drawCircle(endX, endY, Ui.dp(getContext(), 5), dotE);
     }
 }

@@ -16,7 +16,7 @@ SettingsPage(MainActivity a) { super(a); }
 @Override public boolean hasBack() { return true; }
 
 private String updUrl = "";
-private TextView updBtn, updStatus, healthBtn, healthBtn2, healthStatusTv, hrBtn, hrBtn2, hrStatusTv;
+private TextView updBtn, updStatus, healthGrantBtn, healthInstallBtn, healthStatusTv, hrScanBtn, hrDisconnectBtn, hrStatusTv;
 private final android.os.Handler uiHandler = new android.os.Handler(android.os.Looper.getMainLooper());
 private void checkUpdate() {
 	updStatus.setText("正在检查更新…"); updBtn.setVisibility(View.GONE);
@@ -88,16 +88,16 @@ private void checkUpdate() {
 	TextView hn = Ui.tv(c, "连接小米手环等可穿戴设备，骑行结束后用平均心率校准卡路里", 11.5f, Ui.TXT3);
 	hn.setPadding(0, dp(7), 0, dp(4)); hc.addView(hn);
 	LinearLayout hbtns = Ui.row(c); hbtns.setPadding(0, dp(6), 0, 0);
-	healthBtn = Ui.ghostButton(c, "授权心率读取", Ui.GREEN);
-	healthBtn.setLayoutParams(Ui.lpW(LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-	healthBtn.setOnClickListener(v -> act.requestHealthPermission());
-	healthBtn2 = Ui.ghostButton(c, "去安装 Health Connect", Ui.TXT2);
-	healthBtn2.setLayoutParams(Ui.lpW(LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-	healthBtn2.setOnClickListener(v -> {
+	healthGrantBtn = Ui.ghostButton(c, "授权心率读取", Ui.GREEN);
+	healthGrantBtn.setLayoutParams(Ui.lpW(LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+	healthGrantBtn.setOnClickListener(v -> act.requestHealthPermission());
+	healthInstallBtn = Ui.ghostButton(c, "去安装 Health Connect", Ui.TXT2);
+	healthInstallBtn.setLayoutParams(Ui.lpW(LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+	healthInstallBtn.setOnClickListener(v -> {
 		try { act.startActivity(HealthBridge.installIntent(c)); }
 		catch (Exception e) { Toast.makeText(c, "请到应用市场搜索 Health Connect", Toast.LENGTH_SHORT).show(); }
 	});
-	hbtns.addView(healthBtn); hbtns.addView(Ui.spacer(c, dp(10))); hbtns.addView(healthBtn2);
+	hbtns.addView(healthGrantBtn); hbtns.addView(Ui.spacer(c, dp(10))); hbtns.addView(healthInstallBtn);
 	hc.addView(hbtns);
 	LinearLayout.LayoutParams hp3 = Ui.lp(-1,-2); hp3.topMargin = dp(16);
 	root.addView(hc, hp3);
@@ -112,13 +112,13 @@ private void checkUpdate() {
 	TextView bhn = Ui.tv(c, "连接任意开启「心率广播」的手环/手表/心率带，骑行途中实时计算卡路里", 11.5f, Ui.TXT3);
 	bhn.setPadding(0, dp(7), 0, dp(4)); bh.addView(bhn);
 	LinearLayout bbtns = Ui.row(c); bbtns.setPadding(0, dp(6), 0, 0);
-	hrBtn = Ui.ghostButton(c, "扫描并连接", Ui.GREEN);
-	hrBtn.setLayoutParams(Ui.lpW(LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-	hrBtn.setOnClickListener(v -> scanHr());
-	hrBtn2 = Ui.ghostButton(c, "断开", Ui.TXT2);
-	hrBtn2.setLayoutParams(Ui.lpW(LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-	hrBtn2.setOnClickListener(v -> { BleHrBridge.disconnect(c); BleHrBridge.setPaired(c, null, null); updateHrStatus(); });
-	bbtns.addView(hrBtn); bbtns.addView(Ui.spacer(c, dp(10))); bbtns.addView(hrBtn2); bh.addView(bbtns);
+	hrScanBtn = Ui.ghostButton(c, "扫描并连接", Ui.GREEN);
+	hrScanBtn.setLayoutParams(Ui.lpW(LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+	hrScanBtn.setOnClickListener(v -> scanHr());
+	hrDisconnectBtn = Ui.ghostButton(c, "断开", Ui.TXT2);
+	hrDisconnectBtn.setLayoutParams(Ui.lpW(LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+	hrDisconnectBtn.setOnClickListener(v -> { BleHrBridge.disconnect(c); BleHrBridge.setPaired(c, null, null); updateHrStatus(); });
+	bbtns.addView(hrScanBtn); bbtns.addView(Ui.spacer(c, dp(10))); bbtns.addView(hrDisconnectBtn); bh.addView(bbtns);
 	LinearLayout.LayoutParams bhp = Ui.lp(-1,-2); bhp.topMargin = dp(16);
 	root.addView(bh, bhp);
 	updateHrStatus();
@@ -162,16 +162,16 @@ void updateHealthStatus() {
 	int s = HealthBridge.connectionStatus(c);
 	if (s == 0) {
 		healthStatusTv.setText("已连接 · 小米手环心率"); healthStatusTv.setTextColor(Ui.GREEN);
-		healthBtn.setText("已授权"); healthBtn.setEnabled(false); healthBtn2.setVisibility(View.GONE);
+		healthGrantBtn.setText("已授权"); healthGrantBtn.setEnabled(false); healthInstallBtn.setVisibility(View.GONE);
 	} else if (s == 1) {
 		healthStatusTv.setText("已安装，未授权心率读取"); healthStatusTv.setTextColor(Ui.GOLD);
-		healthBtn.setText("授权心率读取"); healthBtn.setEnabled(true); healthBtn2.setVisibility(View.GONE);
+		healthGrantBtn.setText("授权心率读取"); healthGrantBtn.setEnabled(true); healthInstallBtn.setVisibility(View.GONE);
 	} else if (s == 2) {
 		healthStatusTv.setText("未安装 Health Connect"); healthStatusTv.setTextColor(Ui.TXT3);
-		healthBtn.setVisibility(View.GONE); healthBtn2.setVisibility(View.VISIBLE);
+		healthGrantBtn.setVisibility(View.GONE); healthInstallBtn.setVisibility(View.VISIBLE);
 	} else {
 		healthStatusTv.setText("本设备暂不支持健康数据（需 Android 9+）"); healthStatusTv.setTextColor(Ui.TXT3);
-		healthBtn.setVisibility(View.GONE); healthBtn2.setVisibility(View.GONE);
+		healthGrantBtn.setVisibility(View.GONE); healthInstallBtn.setVisibility(View.GONE);
 	}
 }
 
@@ -183,19 +183,19 @@ void updateHrStatus() {
 		String nm = BleHrBridge.getPairedName(c);
 		hrStatusTv.setText("已连接：" + (nm != null && nm.length() > 0 ? nm : "心率设备"));
 		hrStatusTv.setTextColor(Ui.GREEN);
-		hrBtn.setText("重新连接"); hrBtn2.setVisibility(View.VISIBLE);
+		hrScanBtn.setText("重新连接"); hrDisconnectBtn.setVisibility(View.VISIBLE);
 	} else if (s == BleHrBridge.ST_CONNECTING) {
-		hrStatusTv.setText("连接中…"); hrStatusTv.setTextColor(Ui.GOLD); hrBtn2.setVisibility(View.GONE);
+		hrStatusTv.setText("连接中…"); hrStatusTv.setTextColor(Ui.GOLD); hrDisconnectBtn.setVisibility(View.GONE);
 	} else if (!BleHrBridge.hasPerms(c)) {
 		hrStatusTv.setText("需授权蓝牙权限"); hrStatusTv.setTextColor(Ui.TXT3);
-		hrBtn.setText("授权并扫描"); hrBtn2.setVisibility(View.GONE);
+		hrScanBtn.setText("授权并扫描"); hrDisconnectBtn.setVisibility(View.GONE);
 	} else if (!BleHrBridge.supported(c)) {
-		hrStatusTv.setText("设备不支持蓝牙或未开启"); hrStatusTv.setTextColor(Ui.TXT3); hrBtn2.setVisibility(View.GONE);
+		hrStatusTv.setText("设备不支持蓝牙或未开启"); hrStatusTv.setTextColor(Ui.TXT3); hrDisconnectBtn.setVisibility(View.GONE);
 	} else {
 		String nm = BleHrBridge.getPairedName(c);
 		hrStatusTv.setText("未连接" + (nm != null && nm.length() > 0 ? "（上次：" + nm + "）" : ""));
 		hrStatusTv.setTextColor(Ui.TXT3);
-		hrBtn.setText("扫描并连接"); hrBtn2.setVisibility(View.GONE);
+		hrScanBtn.setText("扫描并连接"); hrDisconnectBtn.setVisibility(View.GONE);
 	}
 }
 
@@ -236,12 +236,12 @@ void connectHr(final String addr, final String name) {
 		@Override public void onState(final int state) {
 			uiHandler.post(() -> {
 				if (state == BleHrBridge.ST_CONNECTED) {
-					hrStatusTv.setText("已连接：" + name); hrBtn2.setVisibility(View.VISIBLE);
+					hrStatusTv.setText("已连接：" + name); hrDisconnectBtn.setVisibility(View.VISIBLE);
 				} else if (state == BleHrBridge.ST_UNSUPPORTED) {
 					hrStatusTv.setText("该设备不支持标准心率服务");
 					Toast.makeText(c, "请用开启了「心率广播」的蓝牙心率设备", Toast.LENGTH_SHORT).show();
 				} else if (state == BleHrBridge.ST_DISCONNECTED) {
-					hrStatusTv.setText("已断开"); hrBtn2.setVisibility(View.GONE);
+					hrStatusTv.setText("已断开"); hrDisconnectBtn.setVisibility(View.GONE);
 				}
 			});
 		}
