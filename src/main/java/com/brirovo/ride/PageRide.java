@@ -66,7 +66,7 @@ public class PageRide extends Page implements RideEngine.Listener {
 
         LinearLayout head = Ui.row(c);
         head.addView(Ui.tv(c, "骑行", 26, 0xFFEAEFF5, true));
-        View sp = new View(c); head.addView(sp, Ui.lpW(1, 1));
+        head.addView(new View(c), Ui.lpW(1, 1));
         head.addView(Ui.tv(c, "累计 0 km", 12.5f, 0xFF6C7787));
         col.addView(head);
 
@@ -84,7 +84,7 @@ public class PageRide extends Page implements RideEngine.Listener {
         hrCard.setPadding(dp(13), dp(11), dp(13), dp(11));
         LinearLayout hrRow = Ui.row(c);
         hrRow.addView(Ui.tv(c, "❤ 心率设备（蓝牙实时）", 13.5f, 0xFFEAEFF5, true));
-        View isp = new View(c); hrRow.addView(isp, Ui.lpW(1, 1));
+        hrRow.addView(new View(c), Ui.lpW(1, 1));
         hrRow.addView(Ui.tv(c, "管理 ›", 12, 0xFFC3FF3D, true));
         hrCard.addView(hrRow);
         tvHrIdle = Ui.tv(c, "", 12, 0xFF6C7787);
@@ -100,7 +100,7 @@ public class PageRide extends Page implements RideEngine.Listener {
         LinearLayout gt = Ui.row(c);
         tvGoalTitle = Ui.tv(c, "", 13.5f, 0xFF9CA7B6);
         gt.addView(tvGoalTitle);
-        View gp = new View(c); gt.addView(gp, Ui.lpW(1, 1));
+        gt.addView(new View(c), Ui.lpW(1, 1));
         tvGoalPct = Ui.tv(c, "0%", 12, 0xFFC3FF3D, true);
         gt.addView(tvGoalPct);
         goalCard.addView(gt);
@@ -174,7 +174,7 @@ public class PageRide extends Page implements RideEngine.Listener {
         rc.setPadding(dp(13), dp(13), dp(13), dp(13));
         LinearLayout rr = Ui.row(c);
         rr.addView(Ui.tv(c, r0.name, 15, 0xFFEAEFF5, true));
-        View rsp = new View(c); rr.addView(rsp, Ui.lpW(1, 1));
+        rr.addView(new View(c), Ui.lpW(1, 1));
         rr.addView(Ui.chip(c, r0.difficultyName(), r0.difficultyColor(), true));
         rc.addView(rr);
         TextView rt3 = Ui.tv(c, String.format("%.1fkm · 落差 %dm · %s · %d 处补给",
@@ -196,7 +196,7 @@ public class PageRide extends Page implements RideEngine.Listener {
         // A null or empty route name is shown as a free ride.
         String nm = (r.routeName != null && r.routeName.length() > 0) ? r.routeName : "自由骑行";
         t.addView(Ui.tv(c, nm, 14.5f, 0xFFEAEFF5, true));
-        View sp = new View(c); t.addView(sp, Ui.lpW(1, 1));
+        t.addView(new View(c), Ui.lpW(1, 1));
         SimpleDateFormat fmt = new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA);
         t.addView(Ui.tv(c, fmt.format(new Date(r.startMs)), 12, 0xFF6C7787));
         card.addView(t);
@@ -235,14 +235,13 @@ public class PageRide extends Page implements RideEngine.Listener {
         tvGoalSub.setText(String.format("已完成 %.1f km · 还差 %.1f km · 本周 %d 次",
                 weekKm, Math.max(0, goal - weekKm), (int) w[3]));
         // 进度条
-        final double fpct = pct;
         // The wrap width is 0 until layout has run, so the bar width is set in a post. If the
         // width is still 0, the bar keeps its previous width. Any nonzero progress gets at least
         // dp(6) so it stays visible: 300px wide at 1% would be 3px, so it is raised to dp(6).
         barGoalWrap.post(() -> {
             int total = barGoalWrap.getWidth();
             if (total > 0) {
-                int fw = fpct > 0 ? Math.max((int) (total * fpct), dp(6)) : 0;
+                int fw = pct > 0 ? Math.max((int) (total * pct), dp(6)) : 0;
                 barGoal.getLayoutParams().width = fw;
                 barGoal.requestLayout();
             }

@@ -202,9 +202,7 @@ public class PageRoutes extends Page {
     }
 
     private void render() {
-        meGcj = null;
-        double[] b = act.getLastLoc();
-        if (b != null) meGcj = b;
+        meGcj = act.getLastLoc();
 
         full.clear();
         for (Data.Route r : Data.routes()) {

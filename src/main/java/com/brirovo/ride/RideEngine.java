@@ -343,7 +343,6 @@ public class RideEngine {
         reset(); start(MODE_LAP, r.id, r.name);
         // One synthetic point every 20 m. A 10 km route gives 500 steps and 501 points.
         int steps = (int) (r.distanceKm * 1000 / 20);
-        System.currentTimeMillis();
         // Each 20 m step takes 20/(avgKmh/3.6) s. At 25 km/h that is 2880 ms, truncated per step.
         long total = (long) steps * (long) (20.0 / (avgKmh / 3.6) * 1000);
         for (int i = 0; i <= steps; i++) {

@@ -43,7 +43,7 @@ class RouteDetailPage extends Page {
         li.setMargins(dp(16), 0, dp(16), dp(12));
         LinearLayout t = Ui.row(c);
         t.addView(Ui.tv(c, r.name, 19, 0xFFEAEFF5, true));
-        View sp = new View(c); t.addView(sp, Ui.lpW(1, 1));
+        t.addView(new View(c), Ui.lpW(1, 1));
         t.addView(Ui.chip(c, r.difficultyName(), r.difficultyColor(), true));
         info.addView(t);
         info.addView(Ui.tv(c, r.city + " · " + r.typeName + (r.isOfficial ? " · 官方认证" : " · 用户上传"),
