@@ -64,11 +64,11 @@ public class Prefs {
     public static void phone(Context c, String v) { sp(c).edit().putString("phone", v).apply(); }
 
     /** 按当前单位格式化里程（传入的是米） */
-    public static String distKm(Context c, double km) {
+    public static String distKm(Context c, double metres) {
         // Divides by 1000, so the argument is in metres. 5000 gives "5.00" in metric and "3.11 mi"
         // otherwise. Only the imperial string carries its unit; metric callers pair it with
         // distUnit.
-        double v = km / 1000.0;
+        double v = metres / 1000.0;
         return metric(c) ? String.format("%.2f", v) : String.format("%.2f mi", v * 0.621371);
     }
     public static String distUnit(Context c) { return metric(c) ? "km" : "mi"; }

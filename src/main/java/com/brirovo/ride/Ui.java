@@ -240,10 +240,10 @@ public final class Ui {
     }
 
     /** small spacer */
-    public static ImageView spacer(Context c, int dp) {
+    public static ImageView spacer(Context c, int px) {
         ImageView s = new ImageView(c);
-        // The argument goes into the layout params as-is, in pixels, with a height of 1 px.
-        s.setLayoutParams(lp(dp, 1));
+        // The width goes into the layout params as-is, with a height of 1 px.
+        s.setLayoutParams(lp(px, 1));
         return s;
     }
 }
